@@ -27,6 +27,7 @@ import com.bralerix.pat.R;
 import com.bralerix.pat.engine.ChatManager;
 import com.bralerix.pat.engine.data.DoctorPatientChat;
 import com.bralerix.pat.engine.data.IAsyncResponse;
+import com.bralerix.pat.engine.net.NetworkConstants;
 import com.bralerix.pat.engine.net.NetworkManager;
 import com.bralerix.pat.engine.util.ErrorUtils;
 import com.bralerix.pat.engine.util.LogUtils;
@@ -84,7 +85,7 @@ public class ChatMainActivity extends AppCompatActivity {
             String params = getSocketParams();
             Log.d(TAG, "Socket params " + params);
             LogUtils.d("dev5656", "Socket params " + params);
-            mSocket = IO.socket("http://203.0.113.5:6666/" + params, options);
+            mSocket = IO.socket(NetworkConstants.CHAT_URL + params, options);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class NetworkConstants {
 
-    public static final String BASE_URL = "https://203.0.113.5/api/v2.0/";
+    public static final String BASE_URL = System.getProperty("pat.base_url", "https://203.0.113.5/api/v2.0/");
 
     public static final int LOGIN_DOCTOR_URL = 12;
     public static final int GET_PATIENT_URL = 28;
@@ -45,7 +45,7 @@ public class NetworkConstants {
     public static final int REGISTER_PROMO_EVENT_URL = 46;
     public static final int GETS3ACCESS = 47;
 
-    public static final String CHAT_URL = "http://203.0.113.5:6666/";
+    public static final String CHAT_URL = System.getProperty("pat.chat_url", "http://203.0.113.5:6666/");
 
     public static Map<Integer, UrlParams> urlMap = new HashMap<>();
     static {

@@ -1,0 +1,18 @@
+// Stand-in for Firebase's FirebaseInstanceIdService (in no served release). The host's part, a
+// token refresh, is done by whoever runs the app: it calls onTokenRefresh.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
