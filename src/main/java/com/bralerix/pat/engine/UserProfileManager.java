@@ -299,7 +299,7 @@ public class UserProfileManager {
     /**
      * Hands the patient fetch to PatientSyncService. The result arrives there, not in this class.
      */
-    void syncPatients() {
+    public void syncPatients() {
         Intent intent = new Intent(mContext, PatientSyncService.class);
         intent.putExtra("action", "GET_PATIENTS");
         mContext.startService(intent);
