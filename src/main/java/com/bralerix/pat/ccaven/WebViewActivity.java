@@ -89,6 +89,7 @@ public class WebViewActivity extends AppCompatActivity {
             mWebView.loadUrl(Uri.parse(rsa.getTransUrl()).buildUpon()
                     .appendQueryParameter("order_id", mOrderId)
                     .appendQueryParameter("enc_val", encVal)
+                    .appendQueryParameter("redirect_url", rsa.getRedirectUrl())
                     .build().toString());
         } catch (GeneralSecurityException e) {
             ErrorUtils.handleError(this, -1, null, "Payment could not be started");
