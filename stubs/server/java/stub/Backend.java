@@ -577,7 +577,8 @@ class Backend {
             slot.addProperty("_id", id);
             slot.addProperty("slotNum", num);
             slot.addProperty("scheduledTime", wire(new Date(t)));
-            slot.addProperty("status", appo == null ? "available" : str(appo, "status"));
+            boolean closed = System.currentTimeMillis() > t - (long) num(s, "cutoffMin") * 60000L;
+            slot.addProperty("status", appo != null ? str(appo, "status") : closed ? "closed" : "available");
             if (appo != null && str(appo, "patId").equals(forPatId)) {
                 JsonObject p = find("patients", "id", forPatId);
                 slot.addProperty("patId", forPatId);
