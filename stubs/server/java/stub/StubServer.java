@@ -32,7 +32,16 @@ public class StubServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final Backend backend = new Backend();
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            start();
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    static void start() throws Exception {
         int httpPort = Integer.getInteger("stub.http.port", 18080);
         int chatPort = Integer.getInteger("stub.chat.port", 18081);
         int s3Port = Integer.getInteger("stub.s3.port", 18082);
@@ -48,11 +57,13 @@ public class StubServer {
         System.out.println("chat (socket.io) on http://" + HOST + ":" + chatPort + "/");
 
         Map<String, Object> s3 = new HashMap<>();
-        s3.put(S3MockApplication.PROP_HTTP_PORT, s3Port);
-        s3.put(S3MockApplication.PROP_HTTPS_PORT, S3MockApplication.RANDOM_PORT);
+        s3.put(S3MockApplication.PROP_HTTPS_PORT, s3Port); // served as plain http on HOST; its extra connector takes any port
+        s3.put("server.ssl.enabled", false);
+        s3.put(S3MockApplication.PROP_HTTP_PORT, S3MockApplication.RANDOM_PORT);
         s3.put(S3MockApplication.PROP_INITIAL_BUCKETS, backend.db.getAsJsonObject("s3").get("bucket").getAsString());
         s3.put(S3MockApplication.PROP_ROOT_DIRECTORY, Files.createTempDirectory("stub-s3").toString());
         s3.put(S3MockApplication.PROP_SILENT, true);
+        s3.put("server.address", HOST);
         S3MockApplication.start(s3);
         System.out.println("S3 on http://" + HOST + ":" + s3Port + " bucket " + backend.db.getAsJsonObject("s3").get("bucket").getAsString());
         System.out.println("STUB READY");
