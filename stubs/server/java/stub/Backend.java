@@ -313,6 +313,9 @@ class Backend {
         JsonObject acc = account(phone);
         if (isNew) {
             if (acc != null) throw new Refused(409, "An account with this phone already exists");
+            b.addProperty("userAccountId", phone);
+            b.addProperty("phone", phone);
+            newPatient(b);
             acc = new JsonObject();
             acc.addProperty("phone", phone);
             acc.addProperty("encpassword", randomHex(12));
@@ -320,9 +323,6 @@ class Backend {
             acc.addProperty("fcmId", "");
             acc.add("txns", new JsonArray());
             db.getAsJsonArray("accounts").add(acc);
-            b.addProperty("userAccountId", phone);
-            b.addProperty("phone", phone);
-            newPatient(b);
         } else if (acc == null) {
             throw new Refused(404, "No account with this phone");
         }
@@ -374,7 +374,7 @@ class Backend {
 
     JsonObject newPatient(JsonObject b) {
         need(str(b, "name"), "Name");
-        date(str(b, "dob"));
+        date(need(str(b, "dob"), "Date of birth"));
         if (!"M".equals(str(b, "gender")) && !"F".equals(str(b, "gender"))) throw new Refused(400, "Gender is required");
         JsonObject p = new JsonObject();
         p.addProperty("id", newId("P"));
@@ -745,9 +745,8 @@ class Backend {
 
     JsonObject chatList(String acc) {
         JsonArray list = new JsonArray();
-        for (JsonObject c : all("chats", null, null))
-            if (find("patients", "id", str(c, "patId")) != null && acc.equals(str(find("patients", "id", str(c, "patId")), "userAccountId")))
-                list.add(c);
+        for (JsonObject p : all("patients", "userAccountId", acc))
+            for (JsonObject c : all("chats", "patId", str(p, "id"))) list.add(c);
         JsonObject r = ok();
         r.add("data", list);
         return r;
