@@ -825,8 +825,8 @@ class Backend {
     // ---- documents ----------------------------------------------------------------------------
 
     /**
-     * The S3 key and secret, each encrypted with the account's encpassword: Base64(salt[16] | iv[16] | AES/CBC/PKCS5Padding
-     * ciphertext of the UTF-8 text), the AES-256 key from PBKDF2WithHmacSHA1(encpassword, salt, 1000 iterations, 256 bits).
+     * The S3 key and secret, each encrypted with the account's encpassword as "salt:iv:data" (each part Base64): data is
+     * AES/CBC/PKCS5Padding of the UTF-8 text with a 128-bit key from PBKDF2WithHmacSHA1(encpassword, salt, 1000 iterations).
      */
     JsonObject s3access(String acc) {
         String pass = str(account(acc), "encpassword");
@@ -845,15 +845,12 @@ class Backend {
             RANDOM.nextBytes(salt);
             RANDOM.nextBytes(iv);
             byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 1000, 256)).getEncoded();
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 1000, 128)).getEncoded();
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            byte[] ct = c.doFinal(text.getBytes(StandardCharsets.UTF_8));
-            byte[] out = new byte[32 + ct.length];
-            System.arraycopy(salt, 0, out, 0, 16);
-            System.arraycopy(iv, 0, out, 16, 16);
-            System.arraycopy(ct, 0, out, 32, ct.length);
-            return Base64.getEncoder().encodeToString(out);
+            Base64.Encoder b64 = Base64.getEncoder();
+            return b64.encodeToString(salt) + ":" + b64.encodeToString(iv) + ":"
+                    + b64.encodeToString(c.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
