@@ -393,6 +393,7 @@ public class PatientDb {
                 hospitals.get(0).setName(cursor.getString(cursor.getColumnIndex(KEY_DOC_HOSPITAL)));
                 hospitals.get(0).setPlace(cursor.getString(cursor.getColumnIndex(KEY_DOC_LOCATION)));
                 hospitals.get(0).setAvailability(cursor.getString(cursor.getColumnIndex(KEY_DOC_AVAIALBILITY)));
+                hospitals.get(0).setFees(doctor.getFees());
                 doctor.setHospitals(hospitals);
                 doctors.add(doctor);
             } while (cursor.moveToNext());
