@@ -168,9 +168,8 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
     }
 
     /**
-     * The stored tab can be overridden: when the fetch returns appointments, onPostExecute sets
-     * mSelectedTab to TAB_PRESCRIPTIONS, so refresh(0) ends on tab 1. If no appointments come
-     * back, the tabs are not refreshed.
+     * Fetches the appointments again and ends on selectedTab. If no appointments come back, the
+     * tabs are not refreshed.
      */
     public void refresh(int selectedTab) {
         mSelectedTab = selectedTab;
@@ -255,9 +254,6 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
             // Runs on the UI thread after all database writes finish, so the refreshed tabs read
             // the new rows.
             Utils.dismissProgressDialog();
-            // After a fetch, the pager always ends on the Drugs tab, whatever tab was requested
-            // before.
-            mSelectedTab = TAB_PRESCRIPTIONS;
             refreshFragments();
             super.onPostExecute(result);
         }

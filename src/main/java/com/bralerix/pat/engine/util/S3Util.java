@@ -36,7 +36,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
-import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -49,10 +48,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The patient's documents on Amazon S3. The S3 key and secret come from the server encrypted with
- * the account's encryption password and are stored that way; each is base64 of salt (16 bytes), iv
- * (16 bytes) and the AES/CBC/PKCS5Padding ciphertext, keyed by PBKDF2WithHmacSHA1 (1000 iterations,
- * 256 bits). The system property pat.s3_endpoint, when set, points the client at another S3
- * endpoint (path-style).
+ * the account's encryption password and are stored that way; each is "salt:iv:data" in base64,
+ * AES/CBC/PKCS5Padding with a 128-bit key from PBKDF2WithHmacSHA1 (1000 iterations). The system
+ * property pat.s3_endpoint, when set, points the client at another S3 endpoint (path-style).
  */
 public class S3Util {
     private static final String TAG = "S3Util";
@@ -110,12 +108,14 @@ public class S3Util {
     static String decrypt(String encrypted, String passwd) throws NoSuchPaddingException, BadPaddingException,
             InvalidAlgorithmParameterException, NoSuchAlgorithmException, IllegalBlockSizeException, IOException,
             InvalidKeyException, InvalidKeySpecException {
-        byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
+        String[] parts = encrypted.split(":");
+        byte[] salt = Base64.decode(parts[0], Base64.DEFAULT);
+        byte[] iv = Base64.decode(parts[1], Base64.DEFAULT);
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-                .generateSecret(new PBEKeySpec(passwd.toCharArray(), Arrays.copyOfRange(data, 0, 16), 1000, 256)).getEncoded();
+                .generateSecret(new PBEKeySpec(passwd.toCharArray(), salt, 1000, 128)).getEncoded();
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(data, 16, 16));
-        return new String(cipher.doFinal(data, 32, data.length - 32), "UTF-8");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return new String(cipher.doFinal(Base64.decode(parts[2], Base64.DEFAULT)), "UTF-8");
     }
 
     /**

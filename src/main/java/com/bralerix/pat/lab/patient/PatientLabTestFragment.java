@@ -1,6 +1,10 @@
 package com.bralerix.pat.lab.patient;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,12 +13,14 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bralerix.pat.R;
 import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.data.Patient;
 import com.bralerix.pat.engine.data.PatientLabTestRef;
 import com.bralerix.pat.engine.db.PatientDb;
+import com.bralerix.pat.engine.sync.PatientLabTestSyncService;
 import com.bralerix.pat.engine.util.LogUtils;
 
 import java.util.List;
@@ -30,6 +36,14 @@ public class PatientLabTestFragment extends Fragment {
     private List<PatientLabTestRef> mLabTests;
 
     private Patient mPatient;
+
+    /** Shows what PatientLabTestSyncService has stored once it announces the end of a sync. */
+    private final BroadcastReceiver mSyncReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
 
     public PatientLabTestFragment() {
     }
@@ -109,10 +123,13 @@ public class PatientLabTestFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mSyncReceiver,
+                new IntentFilter(PatientLabTestSyncService.LAB_TEST_SYNC_FINISHED_EVENT));
     }
 
     @Override
     public void onDetach() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mSyncReceiver);
         super.onDetach();
     }
 }

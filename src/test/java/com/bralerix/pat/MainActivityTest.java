@@ -1,0 +1,225 @@
+package com.bralerix.pat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bralerix.pat.engine.LocalStorage;
+import com.bralerix.pat.engine.UserProfileManager;
+import com.bralerix.pat.engine.data.IAsyncResponse;
+import com.bralerix.pat.engine.data.Patient;
+import com.bralerix.pat.engine.data.PatientAppointment;
+import com.bralerix.pat.engine.db.PatientDb;
+import com.bralerix.pat.engine.json.PatientResponse;
+import com.bralerix.pat.engine.sync.PatientLabTestSyncService;
+import com.bralerix.pat.engine.sync.PatientSyncService;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        LocalStorage.getInstance().clearAll();
+        PatientDb.getInstance().clearAllPaitents();
+        Stub.reset();
+    }
+
+    /** Logs in as the login screen does and chooses this member, as PatientsActivity does. */
+    static void loginAs(String phone, String password, String patId) throws Exception {
+        final Object[] result = new Object[1];
+        UserProfileManager.getInstance().loginPatient(phone, password, new IAsyncResponse() {
+            public void onResponse(Object data) {
+                result[0] = data;
+            }
+
+            public void onError(int code, String message) {
+                result[0] = message;
+            }
+        });
+        Stub.idleUntil(() -> result[0] != null);
+        for (Patient p : ((PatientResponse) result[0]).getData()) {
+            PatientDb.getInstance().updatePatient(p, 1);
+            if (p.getId().equals(patId)) {
+                LocalStorage.getInstance().setPatient(p);
+            }
+        }
+    }
+
+    /** Waits until no dialog shows progress. */
+    static void idle() throws InterruptedException {
+        Stub.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    static MainActivity record() throws Exception {
+        loginAs("9000000001", "secret1", "P1001");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the fetched appointments are stored on a background task, then the tabs reload
+        Stub.idleUntil(() -> ((ListView) a.findViewById(R.id.lstAppointments)).getAdapter().getCount() > 0);
+        return a;
+    }
+
+    static ListView list(View root, int id) {
+        ListView lv = root.findViewById(id);
+        lv.measure(0, 0);
+        lv.layout(0, 0, 1000, 4000);
+        return lv;
+    }
+
+    static View row(ListView lv, int i) {
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the service that was started last, as the system would. */
+    static void runService(Class<? extends android.app.IntentService> service) {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), i.getComponent().getClassName());
+        Robolectric.buildService(service, i).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void recordListsAppointmentsNewestFirstAndPrescriptionsAndRefreshes() throws Exception {
+        MainActivity a = record();
+        assertEquals("Ravi Kumar", a.getSupportActionBar().getTitle());
+        ListView appos = list(a.getWindow().getDecorView(), R.id.lstAppointments);
+        assertEquals(2, appos.getAdapter().getCount());
+        View booked = row(appos, 0);
+        assertEquals("BOOKED", text(booked, R.id.inOut));
+        assertEquals("Slot: 4", text(booked, R.id.slotNum));
+        assertEquals(View.VISIBLE, booked.findViewById(R.id.btnCancel).getVisibility());
+        assertEquals(View.GONE, booked.findViewById(R.id.btnLiveStatus).getVisibility());
+        assertEquals(View.GONE, row(appos, 1).findViewById(R.id.btnCancel).getVisibility());
+        ListView presc = list(a.getWindow().getDecorView(), R.id.lstPrescriptions);
+        assertEquals(1, presc.getAdapter().getCount());
+        assertEquals(2, ((ListView) row(presc, 0).findViewById(R.id.presc_list)).getAdapter().getCount());
+        assertEquals(PatientLabTestSyncService.class.getName(),
+                shadowOf(a).getNextStartedService().getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        assertEquals("P1001", shadowOf(a).getNextStartedService().getStringExtra("patId"));
+        idle();
+    }
+
+    @Test
+    public void cancelFreesTheSlotAndShowsBookingsAgain() throws Exception {
+        MainActivity a = record();
+        ListView appos = list(a.getWindow().getDecorView(), R.id.lstAppointments);
+        row(appos, 0).findViewById(R.id.btnCancel).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cancel Appointment?", shadowOf(confirm).getTitle());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stub.idleUntil(() -> "CANCELLED".equals(text(row(appos, 0), R.id.inOut)));
+        assertEquals("Appointment cancelled!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, row(appos, 0).findViewById(R.id.btnCancel).getVisibility());
+        assertEquals(MainActivity.TAB_APPOINTMENTS, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    /** Keeps the WebView a report was loaded into for printing, so the test can finish its page. */
+    @Implements(WebView.class)
+    public static class PrintedWebView extends ShadowWebView {
+        static WebView last;
+        @RealObject
+        WebView real;
+
+        @Implementation
+        protected void loadDataWithBaseURL(String base, String data, String mime, String encoding, String history) {
+            super.loadDataWithBaseURL(base, data, mime, encoding, history);
+            last = real;
+        }
+    }
+
+    @Test
+    @Config(shadows = PrintedWebView.class)
+    public void labTabShowsSyncedTestsAndViewsAndPrintsTheReport() throws Exception {
+        MainActivity a = record();
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView lab = a.findViewById(R.id.lab_test_list);
+        assertEquals(0, lab.getExpandableListAdapter().getGroupCount());
+        runService(PatientLabTestSyncService.class);
+        Stub.idleUntil(() -> lab.getExpandableListAdapter().getGroupCount() == 1);
+        View day = lab.getExpandableListAdapter().getGroupView(0, false, null, lab);
+        assertEquals("2 test(s)", text(day, R.id.txtTestCount));
+
+        day.findViewById(R.id.viewReport).performClick();
+        AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+        String html = shadowOf((WebView) shadowOf(report).getView()).getLastLoadData().data;
+        assertTrue(html.contains("<b>Ravi Kumar</b> (P1001)"));
+        assertTrue(html.contains("Hemoglobin") && html.contains("Total Cholesterol"));
+        assertFalse(html.contains("$"));
+        report.dismiss();
+
+        day.findViewById(R.id.imgPrint).performClick();
+        assertEquals(html, shadowOf(PrintedWebView.last).getLastLoadDataWithBaseURL().data);
+        shadowOf(PrintedWebView.last).performSuccessfulPageLoadClientCallbacks();
+    }
+
+    @Test
+    public void liveQueueOpensWithTheBookedAppointment() throws Exception {
+        record();
+        PatientAppointment booked = null;
+        for (PatientAppointment pa : PatientDb.getInstance().getPatAppo("P1001")) {
+            if (pa.getStatus().equals("booked")) {
+                booked = pa;
+            }
+        }
+        DoctorAppointmentsActivity q = Robolectric.buildActivity(DoctorAppointmentsActivity.class,
+                new Intent().putExtra("patAppo", booked)).setup().get();
+        idle();
+        View screen = q.getWindow().getDecorView();
+        assertEquals("Dr. Anil Mehta", text(screen, R.id.docName));
+        assertTrue(text(screen, R.id.lastUpdated).startsWith("Last Updated: "));
+        assertEquals("Notice: Consultation starts at 10:00", text(screen, R.id.annoucement));
+        assertTrue(shadowOf(q).clickMenuItem(R.id.refresh));
+        idle();
+    }
+
+    @Test
+    public void dashboardSyncsEveryMembersAppointments() throws Exception {
+        loginAs("9000000001", "secret1", "P1001");
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        final boolean[] synced = new boolean[1];
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .registerReceiver(new android.content.BroadcastReceiver() {
+                    public void onReceive(android.content.Context c, Intent i) {
+                        synced[0] = i.getBooleanExtra("result", false);
+                    }
+                }, new android.content.IntentFilter(PatientSyncService.SYNC_FINISHED_EVENT));
+        runService(PatientSyncService.class);
+        Stub.idleUntil(() -> synced[0]);
+        assertEquals(2, PatientDb.getInstance().getPatAppo("P1001").size());
+        assertEquals(1, PatientDb.getInstance().getPatAppo("P1002").size());
+    }
+}
