@@ -210,9 +210,8 @@ public class PatientListAdapter extends BaseAdapter {
                     }
                 }
                 Utils.dismissProgressDialog();
-                mPatients=allowedPatList("");
-                setData(mPatients);
-                notifyDataSetChanged();
+                // reloads the screen's list as well, so that a row tap picks the member the row shows
+                ((PatientsActivity) activity).refresh();
             }
 
             @Override

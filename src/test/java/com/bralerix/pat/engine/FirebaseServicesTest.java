@@ -1,0 +1,73 @@
+package com.bralerix.pat.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bralerix.pat.DashboardActivity;
+import com.bralerix.pat.PatientsActivityTest;
+import com.bralerix.pat.Stub;
+import com.bralerix.pat.chat.ChatListActivity;
+import com.bralerix.pat.engine.db.PatientDb;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseServicesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        LocalStorage.getInstance().clearAll();
+        PatientDb.getInstance().clearAllPaitents();
+        Stub.reset();
+    }
+
+    /** Delivers a push as the host would and returns what a tap on the posted notification opens. */
+    private static Intent tap(String dest) {
+        Map<String, String> data = new HashMap<>();
+        data.put("dest", dest);
+        data.put("chatId", "C5002");
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage("fcm", data, new RemoteMessage.Notification("Dr. Anil", "New message")));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(0);
+        assertEquals("New message", shadowOf(n).getContentText().toString());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void aPushOpensTheChatListForChatAndTheDashboardOtherwise() {
+        Intent chat = tap("CHAT");
+        assertEquals(ChatListActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("C5002", chat.getStringExtra("chatId"));
+        assertEquals(DashboardActivity.class.getName(), tap("PROMO").getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefreshedTokenIsSentForTheSignedInUserAndStoredOnceAccepted() throws Exception {
+        MyFirebaseInstanceIDService service = Robolectric.setupService(MyFirebaseInstanceIDService.class);
+        LocalStorage.getInstance().setFcmToken("old");
+        service.onTokenRefresh();
+        assertEquals("", LocalStorage.getInstance().getFcmToken());
+
+        PatientsActivityTest.login("9000000001", "secret1");
+        service.onTokenRefresh();
+        Stub.idleUntil(() -> FirebaseInstanceId.getInstance().getToken().equals(LocalStorage.getInstance().getFcmToken()));
+    }
+}
