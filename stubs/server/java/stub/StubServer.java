@@ -166,6 +166,7 @@ public class StubServer {
         Configuration c = new Configuration();
         c.setHostname(HOST);
         c.setPort(port);
+        c.getSocketConfig().setReuseAddress(true); // a rerun binds while the last run's connections linger
         SocketIOServer io = new SocketIOServer(c);
         io.addConnectListener(client -> {
             String room = query(client, "room");
