@@ -26,6 +26,7 @@ public class TermsAndConditionDialog {
         AlertDialog.Builder b = new AlertDialog.Builder(context);
         b.setTitle(title);
         b.setMessage(msg);
+        b.setCancelable(cancellable);
 
         b.setPositiveButton(okText, new DialogInterface.OnClickListener() {
             @Override
