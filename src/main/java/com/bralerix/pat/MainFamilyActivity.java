@@ -3,7 +3,7 @@
  * title. onCreate builds a ViewPager whose adapter holds one MyProfileFragment, links a TabLayout
  * to it and sets the tab icon. refreshData, from RefreshListener, reloads the patient from
  * LocalStorage, tells every Refreshable fragment to refresh and returns the pager to the requested
- * tab. onProfileUpdated only raises a flag.
+ * tab. onProfileUpdated raises a flag, and Back then returns RESULT_OK so the patient list reloads.
  */
 package com.bralerix.pat;
 
@@ -76,6 +76,13 @@ public class MainFamilyActivity extends AppCompatActivity implements RefreshList
         // The tab is reselected after the fragments reload, so the pager shows the page the caller
         // asked for.
         viewPager.setCurrentItem(mSelectedTab);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mNeedPatientsRefreh)
+            setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     @Override

@@ -150,7 +150,7 @@ public class PatientsActivity extends AppCompatActivity {
 				case "MyFamily":
 						Intent i = new Intent(this, MainFamilyActivity.class);
 						i.putExtra("purpose", "MyFamily");
-						startActivity(i);
+						startActivityForResult(i, PATIENT_MAIN);
 						break;
 				case "Status":
 					Intent statusIntent = new Intent(this, MainActivity.class);

@@ -58,6 +58,8 @@ public class MainFamilyActivityTest {
         Stub.idleUntil(() -> text(a, R.id.txtPlace).equals("Koramangala"));
         assertEquals("ravi.k@example.com", text(a, R.id.txtAccount));
         assertEquals("Koramangala", PatientDb.getInstance().getPatients("Ravi").get(0).getPlace());
+        a.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
         // the server keeps it: a fresh list shows the saved place
         PatientsActivityTest.patients("MyFamily");
