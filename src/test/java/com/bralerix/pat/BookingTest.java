@@ -23,11 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import com.bralerix.pat.engine.LocalStorage;
-import com.bralerix.pat.engine.UserProfileManager;
-import com.bralerix.pat.engine.data.IAsyncResponse;
-import com.bralerix.pat.engine.data.Patient;
 import com.bralerix.pat.engine.db.PatientDb;
-import com.bralerix.pat.engine.json.PatientResponse;
 
 import java.util.Calendar;
 
@@ -49,28 +45,7 @@ public class BookingTest {
         LocalStorage.getInstance().clearAll();
         PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
-        login("9000000001", "secret1", "P1001");
-    }
-
-    /** Logs in as the login screen does and stores the account's members, the given one selected. */
-    static void login(String phone, String password, String patId) throws Exception {
-        final Object[] result = new Object[1];
-        UserProfileManager.getInstance().loginPatient(phone, password, new IAsyncResponse() {
-            public void onResponse(Object data) {
-                result[0] = data;
-            }
-
-            public void onError(int code, String message) {
-                result[0] = message;
-            }
-        });
-        Stub.idleUntil(() -> result[0] != null);
-        for (Patient p : ((PatientResponse) result[0]).getData()) {
-            PatientDb.getInstance().updatePatient(p, 1);
-            if (p.getId().equals(patId)) {
-                LocalStorage.getInstance().setPatient(p);
-            }
-        }
+        MainActivityTest.loginAs("9000000001", "secret1", "P1001");
     }
 
     /** Idles until no progress dialog shows. */

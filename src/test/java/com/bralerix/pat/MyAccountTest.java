@@ -45,7 +45,7 @@ public class MyAccountTest {
         LocalStorage.getInstance().clearAll();
         PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
-        BookingTest.login("9000000001", "secret1", "P1001");
+        MainActivityTest.loginAs("9000000001", "secret1", "P1001");
         account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
     }
 
@@ -110,7 +110,7 @@ public class MyAccountTest {
         shadowOf(account).receiveResult(change.intent, shadowOf(screen).getResultCode(), null);
         assertEquals(RegistrationActivity.class.getName(),
                 shadowOf(account).getNextStartedActivity().getComponent().getClassName());
-        BookingTest.login("9000000001", "newpass1", "P1001");
+        MainActivityTest.loginAs("9000000001", "newpass1", "P1001");
     }
 
     @Test
