@@ -18,12 +18,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bralerix.pat.engine.LocalStorage;
-import com.bralerix.pat.engine.UserProfileManager;
-import com.bralerix.pat.engine.data.IAsyncResponse;
 import com.bralerix.pat.engine.data.Patient;
 import com.bralerix.pat.engine.data.PatientAppointment;
 import com.bralerix.pat.engine.db.PatientDb;
-import com.bralerix.pat.engine.json.PatientResponse;
 import com.bralerix.pat.engine.sync.PatientLabTestSyncService;
 import com.bralerix.pat.engine.sync.PatientSyncService;
 import com.google.android.material.tabs.TabLayout;
@@ -55,19 +52,7 @@ public class MainActivityTest {
 
     /** Logs in as the login screen does and chooses this member, as PatientsActivity does. */
     static void loginAs(String phone, String password, String patId) throws Exception {
-        final Object[] result = new Object[1];
-        UserProfileManager.getInstance().loginPatient(phone, password, new IAsyncResponse() {
-            public void onResponse(Object data) {
-                result[0] = data;
-            }
-
-            public void onError(int code, String message) {
-                result[0] = message;
-            }
-        });
-        Stub.idleUntil(() -> result[0] != null);
-        for (Patient p : ((PatientResponse) result[0]).getData()) {
-            PatientDb.getInstance().updatePatient(p, 1);
+        for (Patient p : PatientsActivityTest.login(phone, password)) {
             if (p.getId().equals(patId)) {
                 LocalStorage.getInstance().setPatient(p);
             }

@@ -23,6 +23,8 @@ import com.bralerix.pat.engine.db.PatientDb;
 import com.bralerix.pat.engine.json.PatientResponse;
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,7 @@ public class PatientsActivityTest {
     }
 
     /** Logs in as the login screen does: token and user id stored, the account's members kept in PatientDb. */
-    public static void login(String phone, String password) throws Exception {
+    public static List<Patient> login(String phone, String password) throws Exception {
         final Object[] result = new Object[1];
         UserProfileManager.getInstance().loginPatient(phone, password, new IAsyncResponse() {
             public void onResponse(Object data) {
@@ -56,9 +58,11 @@ public class PatientsActivityTest {
             }
         });
         Stub.idleUntil(() -> result[0] != null);
-        for (Patient p : ((PatientResponse) result[0]).getData()) {
+        List<Patient> patients = ((PatientResponse) result[0]).getData();
+        for (Patient p : patients) {
             PatientDb.getInstance().updatePatient(p, 1);
         }
+        return patients;
     }
 
     /** Starts PatientsActivity with the purpose (and extras), and waits for its patient fetch to end. */
