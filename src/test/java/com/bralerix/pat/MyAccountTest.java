@@ -141,16 +141,16 @@ public class MyAccountTest {
         assertEquals(450f, LocalStorage.getInstance().getPatientCredit(), 0);
 
         // beyond the balance: the server refuses
-        transfer = Robolectric.buildActivity(FundTransferActivity.class).setup().get();
-        ((EditText) transfer.findViewById(R.id.beneficiary)).setText("9000000002");
-        transfer.findViewById(R.id.TransferCustom).performClick();
+        FundTransferActivity again = Robolectric.buildActivity(FundTransferActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.beneficiary)).setText("9000000002");
+        again.findViewById(R.id.TransferCustom).performClick();
         AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText amount = (EditText) custom.findViewById(R.id.custom).getTouchables().get(0);
         amount.setText("1000");
         custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        // this case shows no progress dialog: wait for the screen to close
+        Stub.idleUntil(again::isFinishing);
         assertEquals("Fund Transfer Failed", ShadowToast.getTextOfLatestToast());
-        assertTrue(transfer.isFinishing());
     }
 
     @Test
