@@ -86,7 +86,7 @@ public class DoctorAppointmentListAdapter extends BaseAdapter {
         ImageView imgConsulted = (ImageView) rowView.findViewById(R.id.thumbnail);
 
         textPatientSlot.setText("Slot: " + mDoctorSlots.get(position).getSlotNum());
-        SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm a");
+        SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm a");
         textSlotTime.setText(sdfTime.format(mDoctorSlots.get(position).getScheduledTime()) + "");
 
         // Highlight the current patient's own slot

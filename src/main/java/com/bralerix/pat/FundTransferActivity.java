@@ -258,7 +258,7 @@ public class FundTransferActivity extends AppCompatActivity implements View.OnCl
                 ConfirmDialog.show(this, "Transfer", "Rs. 500 " + msg, false, new ConfirmDialog.OnConfirmationListener() {
                     @Override
                     public void onConfirmed() {
-                        MyApplication.getInstance().trackScreenView(GA_RECHARGE_TAG + "150");
+                        MyApplication.getInstance().trackScreenView(GA_RECHARGE_TAG + "500");
                         transferFunds(500,beneficiaryNum);
                     }
 

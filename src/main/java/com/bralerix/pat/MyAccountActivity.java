@@ -285,7 +285,7 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
                         " which can be used for future doctor appointment booking and is non refundable. You will be directed to payment gateway. Continue?", false, new ConfirmDialog.OnConfirmationListener() {
                     @Override
                     public void onConfirmed() {
-                        MyApplication.getInstance().trackScreenView(GA_RECHARGE_TAG+"150");
+                        MyApplication.getInstance().trackScreenView(GA_RECHARGE_TAG+"500");
 
                         // 500 plus 2% gives 510.0.
                         showPaymentScreen(510.0);

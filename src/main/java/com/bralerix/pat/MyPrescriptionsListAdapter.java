@@ -86,7 +86,7 @@ public class MyPrescriptionsListAdapter extends BaseAdapter {
 		doctor.setText(mAppointments.get(position).getDocName());
 		//consult
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm a",Locale.US);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm a",Locale.US);
 		// Safe to format without a null check because setData keeps only entries with a consulted
 		// time.
 		lastVisit.setText(sdf.format(mAppointments.get(position).getConsultedTime()));
