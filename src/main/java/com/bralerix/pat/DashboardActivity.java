@@ -10,7 +10,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.UserProfileManager;
 import com.bralerix.pat.engine.data.IAsyncResponse;
 import com.bralerix.pat.engine.data.PromotionEvent;
@@ -82,7 +81,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 startActivity(new Intent(this, CustomerCareActivity.class));
                 break;
             case R.id.btnLogout:
-                logout();
+                PatientsActivity.logout(this);
                 break;
         }
     }
@@ -125,25 +124,6 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onError(int errorCode, String message) {
                 LogUtils.d(TAG, "Promotions not loaded: " + message);
-            }
-        });
-    }
-
-    private void logout() {
-        ConfirmDialog.show(this, "Logout", "Do you want logout?", false, new ConfirmDialog.OnConfirmationListener() {
-            @Override
-            public void onConfirmed() {
-                LocalStorage.getInstance().setToken("");
-
-                finish();
-
-                Intent i = new Intent(getApplicationContext(), RegistrationActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(i);
-            }
-
-            @Override
-            public void onConfirmedAll() {
             }
         });
     }

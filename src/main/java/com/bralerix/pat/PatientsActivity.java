@@ -1,5 +1,6 @@
 package com.bralerix.pat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -266,16 +267,16 @@ public class PatientsActivity extends AppCompatActivity {
 		startActivityForResult(i, ADD_PATIENT);
 	}
 
-	private void logout(){
-		ConfirmDialog.show(PatientsActivity.this, "Logout", "Do you want logout?", false, new ConfirmDialog.OnConfirmationListener() {
+	static void logout(final Activity activity){
+		ConfirmDialog.show(activity, "Logout", "Do you want logout?", false, new ConfirmDialog.OnConfirmationListener() {
 			public void onConfirmed() {
 				LocalStorage.getInstance().setToken("");
 
-				finish();
+				activity.finish();
 
-				Intent i = new Intent(getApplicationContext(), RegistrationActivity.class);
+				Intent i = new Intent(activity.getApplicationContext(), RegistrationActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(i);
+				activity.startActivity(i);
 			}
 
 			@Override
