@@ -6,9 +6,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bralerix.pat.engine.DoctorsManager;
@@ -23,7 +20,6 @@ import com.bralerix.pat.engine.util.LogUtils;
 import com.bralerix.pat.engine.util.Utils;
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,7 +30,7 @@ import java.util.List;
 public class DoctorActivity extends AppCompatActivity implements RefreshListener {
     private static final String TAG = "DoctorActivity";
 
-    private ViewPagerAdapter adapter;
+    private MainActivity.ViewPagerAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +42,7 @@ public class DoctorActivity extends AppCompatActivity implements RefreshListener
         getSupportActionBar().setTitle(LocalStorage.getInstance().getPatient().getName());
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        adapter = new MainActivity.ViewPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(FragmentSearchDoctor.newInstance("", ""), "Search");
         adapter.addFragment(MyDoctorFragment.newInstance("", ""), "My Doctors");
         viewPager.setAdapter(adapter);
@@ -110,44 +106,5 @@ public class DoctorActivity extends AppCompatActivity implements RefreshListener
     @Override
     public void refreshData(int count) {
         adapter.refreshFragments();
-    }
-
-    /**
-     * Keeps fragments and titles in two parallel lists, as MainActivity's adapter does.
-     */
-    static class ViewPagerAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        ViewPagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        void refreshFragments() {
-            for (Fragment fragment : mFragmentList) {
-                if (fragment instanceof Refreshable)
-                    ((Refreshable) fragment).refreshData();
-            }
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        void addFragment(Fragment fragment, String title) {
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(title);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
-        }
     }
 }

@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
     /**
      * Keeps fragments and titles in two parallel lists, where index i in both lists is page i.
      */
-    class ViewPagerAdapter extends FragmentPagerAdapter {
+    static class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<String> mFragmentTitleList = new ArrayList<>();
 
