@@ -5,30 +5,18 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * The getRSAKey reply for one recharge order: the gateway's RSA key for encrypting the order's
- * parameters, the order and merchant values, and the page addresses of the payment.
+ * parameters, and the page addresses of the payment.
  */
 public class CCRSAResponse {
     @Expose
     @SerializedName("rsaKey")
     private String rsaKey;
     @Expose
-    @SerializedName("orderId")
-    private String orderId;
-    @Expose
-    @SerializedName("merchantId")
-    private String merchantId;
-    @Expose
-    @SerializedName("accessCode")
-    private String accessCode;
-    @Expose
     @SerializedName("transUrl")
     private String transUrl;
     @Expose
     @SerializedName("redirectUrl")
     private String redirectUrl;
-    @Expose
-    @SerializedName("cancelUrl")
-    private String cancelUrl;
 
     public String getRsaKey() {
         return rsaKey;
@@ -36,30 +24,6 @@ public class CCRSAResponse {
 
     public void setRsaKey(String rsaKey) {
         this.rsaKey = rsaKey;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
-    }
-
-    public String getMerchantId() {
-        return merchantId;
-    }
-
-    public void setMerchantId(String merchantId) {
-        this.merchantId = merchantId;
-    }
-
-    public String getAccessCode() {
-        return accessCode;
-    }
-
-    public void setAccessCode(String accessCode) {
-        this.accessCode = accessCode;
     }
 
     public String getTransUrl() {
@@ -76,13 +40,5 @@ public class CCRSAResponse {
 
     public void setRedirectUrl(String redirectUrl) {
         this.redirectUrl = redirectUrl;
-    }
-
-    public String getCancelUrl() {
-        return cancelUrl;
-    }
-
-    public void setCancelUrl(String cancelUrl) {
-        this.cancelUrl = cancelUrl;
     }
 }
