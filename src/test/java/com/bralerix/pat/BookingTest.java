@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,18 +47,11 @@ public class BookingTest {
         MainActivityTest.loginAs("9000000001", "secret1", "P1001");
     }
 
-    /** Idles until no progress dialog shows. */
-    static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Stub.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), i.getComponent().getClassName());
         T a = Robolectric.buildActivity(type, i).setup().get();
-        idle();
+        Stub.idle();
         return a;
     }
 
@@ -67,7 +59,7 @@ public class BookingTest {
     static DoctorActivity doctors() throws Exception {
         DoctorActivity a = Robolectric.buildActivity(DoctorActivity.class,
                 new Intent().putExtra("purpose", "Booking")).setup().get();
-        idle();
+        Stub.idle();
         return a;
     }
 
@@ -88,7 +80,7 @@ public class BookingTest {
         book.findViewById(R.id.btnContinue).performClick();
         BookSlotConfirmationActivity confirm = next(book, BookSlotConfirmationActivity.class);
         confirm.findViewById(R.id.btnConmfirm).performClick();
-        idle();
+        Stub.idle();
         return confirm;
     }
 
@@ -124,7 +116,7 @@ public class BookingTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("purpose", "Status")).setup().get();
-        idle();
+        Stub.idle();
         ListView bookings = main.findViewById(R.id.lstAppointments);
         View row = bookings.getAdapter().getView(0, null, bookings);
         assertEquals("Dr. Anil Mehta", ((TextView) row.findViewById(R.id.name)).getText().toString());
@@ -139,7 +131,7 @@ public class BookingTest {
         assertEquals(MainActivity.FAV_BOOK_DOCTOR, started.requestCode);
         assertEquals("D101", started.intent.getStringExtra("drid"));
         BookMainActivity book = Robolectric.buildActivity(BookMainActivity.class, started.intent).setup().get();
-        idle();
+        Stub.idle();
         assertEquals("Dr. Anil Mehta", text(book, R.id.name));
         assertEquals(7, ((TabLayout) book.findViewById(R.id.tabs)).getTabCount());
     }
@@ -148,14 +140,14 @@ public class BookingTest {
     public void calendarMovesTheBookingWindow() throws Exception {
         BookMainActivity book = Robolectric.buildActivity(BookMainActivity.class,
                 new Intent().putExtra("drid", "D102").putExtra("drname", "Dr. Priya Nair")).setup().get();
-        idle();
+        Stub.idle();
         shadowOf(book).clickMenuItem(R.id.calendar);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar focus = Calendar.getInstance();
         focus.add(Calendar.DATE, 10);
         picker.updateDate(focus.get(Calendar.YEAR), focus.get(Calendar.MONTH), focus.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Stub.idle();
         // the window now runs from three days before the chosen day
         focus.add(Calendar.DATE, -3);
         TabLayout tabs = book.findViewById(R.id.tabs);
@@ -168,7 +160,7 @@ public class BookingTest {
     public void bookingChecks() throws Exception {
         BookMainActivity book = Robolectric.buildActivity(BookMainActivity.class,
                 new Intent().putExtra("drid", "D103").putExtra("drname", "Dr. Suresh Iyer")).setup().get();
-        idle();
+        Stub.idle();
         book.findViewById(R.id.btnContinue).performClick();
         assertEquals("Please select a slot", ShadowToast.getTextOfLatestToast());
 
@@ -179,9 +171,9 @@ public class BookingTest {
         BookSlotConfirmationActivity first = Robolectric.buildActivity(BookSlotConfirmationActivity.class, slot).setup().get();
         BookSlotConfirmationActivity again = Robolectric.buildActivity(BookSlotConfirmationActivity.class, slot).setup().get();
         first.findViewById(R.id.btnConmfirm).performClick();
-        idle();
+        Stub.idle();
         again.findViewById(R.id.btnConmfirm).performClick();
-        idle();
+        Stub.idle();
         assertEquals("This slot is already taken Normally booking will be blocked 30mintes before",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, again.findViewById(R.id.btnConmfirm).getVisibility());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -57,12 +55,6 @@ public class MainActivityTest {
                 LocalStorage.getInstance().setPatient(p);
             }
         }
-    }
-
-    /** Waits until no dialog shows progress. */
-    static void idle() throws InterruptedException {
-        Stub.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-                || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     static MainActivity record() throws Exception {
@@ -114,7 +106,7 @@ public class MainActivityTest {
                 shadowOf(a).getNextStartedService().getComponent().getClassName());
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertEquals("P1001", shadowOf(a).getNextStartedService().getStringExtra("patId"));
-        idle();
+        Stub.idle();
     }
 
     @Test
@@ -182,13 +174,13 @@ public class MainActivityTest {
         }
         DoctorAppointmentsActivity q = Robolectric.buildActivity(DoctorAppointmentsActivity.class,
                 new Intent().putExtra("patAppo", booked)).setup().get();
-        idle();
+        Stub.idle();
         View screen = q.getWindow().getDecorView();
         assertEquals("Dr. Anil Mehta", text(screen, R.id.docName));
         assertTrue(text(screen, R.id.lastUpdated).startsWith("Last Updated: "));
         assertEquals("Notice: Consultation starts at 10:00", text(screen, R.id.annoucement));
         assertTrue(shadowOf(q).clickMenuItem(R.id.refresh));
-        idle();
+        Stub.idle();
     }
 
     @Test

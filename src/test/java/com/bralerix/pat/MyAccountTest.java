@@ -1,6 +1,5 @@
 package com.bralerix.pat;
 
-import static com.bralerix.pat.BookingTest.idle;
 import static com.bralerix.pat.BookingTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +61,7 @@ public class MyAccountTest {
         account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         assertEquals("0.0 pts", text(account, R.id.credit));
         shadowOf(account).clickMenuItem(R.id.refresh);
-        idle();
+        Stub.idle();
         assertEquals("500.0 pts", text(account, R.id.credit));
     }
 
@@ -73,7 +72,7 @@ public class MyAccountTest {
         IntentForResult pay = shadowOf(account).getNextStartedActivityForResult();
         assertEquals(51.0, pay.intent.getSerializableExtra("amount"));
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, pay.intent).setup().get();
-        idle();
+        Stub.idle();
         // the browser's part: the gateway page, then its form back to the merchant's redirect page
         WebView view = web.findViewById(R.id.webview);
         String page = new Scanner(new URL(shadowOf(view).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
@@ -101,11 +100,11 @@ public class MyAccountTest {
         assertEquals("Empty data or Passwords do not match!", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.cpassword)).setText("newpass1");
         shadowOf(screen).clickMenuItem(R.id.save);
-        idle();
+        Stub.idle();
         assertEquals("Current password is wrong", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.currentPassword)).setText("secret1");
         shadowOf(screen).clickMenuItem(R.id.save);
-        idle();
+        Stub.idle();
         assertEquals("Password changed. Login back", ShadowToast.getTextOfLatestToast());
         shadowOf(account).receiveResult(change.intent, shadowOf(screen).getResultCode(), null);
         assertEquals(RegistrationActivity.class.getName(),
@@ -136,7 +135,7 @@ public class MyAccountTest {
         beneficiary.setText("9000000002");
         transfer.findViewById(R.id.Transfer50).performClick();
         ok(ShadowAlertDialog.getLatestAlertDialog());
-        idle();
+        Stub.idle();
         assertEquals("Fund Transfer Succeeded", ShadowToast.getTextOfLatestToast());
         assertEquals(450f, LocalStorage.getInstance().getPatientCredit(), 0);
 
@@ -158,7 +157,7 @@ public class MyAccountTest {
         migrate("12345");
         assertEquals("Enter 10 digit phone number", ShadowToast.getTextOfLatestToast());
         migrate("9000000009");
-        idle();
+        Stub.idle();
         assertEquals("", LocalStorage.getInstance().getToken());
         assertEquals(RegistrationActivity.class.getName(),
                 shadowOf(account).getNextStartedActivity().getComponent().getClassName());
@@ -176,7 +175,7 @@ public class MyAccountTest {
     @Test
     public void rewardsOpenFromTheDashboard() throws Exception {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        idle();
+        Stub.idle();
         dashboard.findViewById(R.id.btnRewards).performClick();
         RewardActivity rewards = BookingTest.next(dashboard, RewardActivity.class);
         assertEquals(View.VISIBLE, rewards.findViewById(R.id.toolbar).getVisibility());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,19 +68,12 @@ public class PatientsActivityTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PatientsActivity.class);
         i.putExtras(extras);
         Activity a = Robolectric.buildActivity(PatientsActivity.class, i).setup().get();
-        idle();
+        Stub.idle();
         return a;
     }
 
     static Activity patients(String purpose) throws Exception {
         return patients(new Intent().putExtra("purpose", purpose));
-    }
-
-    /** Waits until no dialog shows progress. */
-    static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Stub.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
-                || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     static ListView list(Activity a) {
@@ -135,7 +126,7 @@ public class PatientsActivityTest {
         ((PatientsActivity) a).refresh();
         assertEquals(1, list(a).getAdapter().getCount());
         shadowOf(a).clickMenuItem(R.id.refresh);
-        idle();
+        Stub.idle();
         assertEquals(3, list(a).getAdapter().getCount());
     }
 
@@ -177,7 +168,7 @@ public class PatientsActivityTest {
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(message, shadowOf(confirm).getMessage().toString());
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+            Stub.idle();
         }
         ListView lv = list(a);
         assertEquals(1, lv.getAdapter().getCount());
@@ -220,7 +211,7 @@ public class PatientsActivityTest {
         login("9000000001", "secret1");
         Activity a = patients(promotion("Free Health"));
         list(a).performItemClick(null, 0, 0);
-        idle();
+        Stub.idle();
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Registration Confirmation", shadowOf(done).getTitle().toString());
         assertEquals("You are registered for the Free Health Check-up Camp. Please come at 9 AM with this phone.",

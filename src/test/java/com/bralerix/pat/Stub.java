@@ -2,7 +2,10 @@ package com.bralerix.pat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.Looper;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -81,6 +84,13 @@ public final class Stub {
     }
 
     /** Idles the main looper (where Volley answers) until the condition holds, for about 20 s at most. */
+    /** Idles until no progress dialog shows, that is until the screen's request has been answered. */
+    public static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         // counted, not timed: Robolectric's clock stands still
         for (int i = 0; !done.getAsBoolean(); i++) {
