@@ -152,6 +152,12 @@ class Backend {
         return value.trim();
     }
 
+    static String password(String value, String what) {
+        String p = need(value, what);
+        if (p.length() < 4) throw new Refused(400, "Password must have at least 4 characters");
+        return p;
+    }
+
     String newId(String prefix) {
         return prefix + (++nextId);
     }
@@ -308,8 +314,7 @@ class Backend {
     JsonObject register(Map<String, String> q, JsonObject b, boolean isNew) {
         checkOtp(q);
         String phone = q.get("phone");
-        String password = need(str(b, "password"), "Password");
-        if (password.length() < 4) throw new Refused(400, "Password must have at least 4 characters");
+        String password = password(str(b, "password"), "Password");
         JsonObject acc = account(phone);
         if (isNew) {
             if (acc != null) throw new Refused(409, "An account with this phone already exists");
@@ -348,9 +353,7 @@ class Backend {
     JsonObject changePassword(String acc, JsonObject b) {
         JsonObject a = account(acc);
         if (!str(a, "password").equals(str(b, "password"))) throw new Refused(400, "Current password is wrong");
-        String p = need(str(b, "newPassword"), "New password");
-        if (p.length() < 4) throw new Refused(400, "Password must have at least 4 characters");
-        a.addProperty("password", p);
+        a.addProperty("password", password(str(b, "newPassword"), "New password"));
         return ok();
     }
 
@@ -478,14 +481,9 @@ class Backend {
         orders.put(orderId, order);
         orderKeys.put(orderId, keys.getPrivate());
         JsonObject d = new JsonObject();
-        d.addProperty("orderId", orderId);
         d.addProperty("rsaKey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-        d.addProperty("accessCode", "STUBACCESSCODE");
-        d.addProperty("merchantId", "STUBMERCHANT");
-        d.addProperty("currency", "INR");
         d.addProperty("transUrl", paymentBase + "/ccavenue/transaction");
         d.addProperty("redirectUrl", paymentBase + "/ccavenue/response");
-        d.addProperty("cancelUrl", paymentBase + "/ccavenue/response");
         JsonObject r = ok();
         r.add("data", d);
         return r;
@@ -545,23 +543,28 @@ class Backend {
         return null;
     }
 
+    /** The doctor, hospital and day fields that a session and an appointment both carry. */
+    static void describe(JsonObject o, JsonObject doc, JsonObject hosp, Calendar day) {
+        o.addProperty("docId", str(doc, "id"));
+        o.addProperty("docName", str(doc, "name"));
+        o.addProperty("docSpeciality", str(doc, "speciality"));
+        o.addProperty("hospId", str(hosp, "id"));
+        o.addProperty("hospName", str(hosp, "name"));
+        o.addProperty("hospPlace", str(hosp, "place"));
+        o.addProperty("year", day.get(Calendar.YEAR));
+        o.addProperty("month", day.get(Calendar.MONTH));
+        o.addProperty("day", day.get(Calendar.DAY_OF_MONTH));
+    }
+
     /** A doctor's session (DoctorAppointment) on one day, with its slots. */
     JsonObject session(JsonObject s, Calendar day, String forPatId) {
         JsonObject doc = doctor(str(s, "docId"));
         JsonObject hosp = hospital(doc, str(s, "hospId"));
         Date from = at(day, str(s, "from")), to = at(day, str(s, "to"));
         JsonObject d = new JsonObject();
-        d.addProperty("docId", str(doc, "id"));
-        d.addProperty("docName", str(doc, "name"));
-        d.addProperty("docSpeciality", str(doc, "speciality"));
-        d.addProperty("hospId", str(hosp, "id"));
-        d.addProperty("hospName", str(hosp, "name"));
-        d.addProperty("hospPlace", str(hosp, "place"));
+        describe(d, doc, hosp, day);
         for (String f : new String[]{"timeRangeId", "appoType", "remarks", "message"}) d.addProperty(f, str(s, f));
         for (String f : new String[]{"consFees", "bookFees", "cutoffMin"}) d.add(f, s.get(f));
-        d.addProperty("year", day.get(Calendar.YEAR));
-        d.addProperty("month", day.get(Calendar.MONTH));
-        d.addProperty("day", day.get(Calendar.DAY_OF_MONTH));
         d.addProperty("appoDate", wire(day.getTime()));
         d.addProperty("timeFrom", wire(from));
         d.addProperty("timeTo", wire(to));
@@ -613,16 +616,8 @@ class Backend {
         JsonObject hosp = hospital(doc, str(s, "hospId"));
         Date time = date(str(a, "appointmentTime"));
         Calendar day = dayStart(time);
-        a.addProperty("docId", str(doc, "id"));
-        a.addProperty("docName", str(doc, "name"));
-        a.addProperty("docSpeciality", str(doc, "speciality"));
-        a.addProperty("hospId", str(hosp, "id"));
-        a.addProperty("hospName", str(hosp, "name"));
-        a.addProperty("hospPlace", str(hosp, "place"));
+        describe(a, doc, hosp, day);
         a.addProperty("location", str(hosp, "place"));
-        a.addProperty("year", day.get(Calendar.YEAR));
-        a.addProperty("month", day.get(Calendar.MONTH));
-        a.addProperty("day", day.get(Calendar.DAY_OF_MONTH));
         a.addProperty("consultDay", wire(day.getTime()));
         a.addProperty("appointmentId", slotId(str(s, "timeRangeId"), time, a.get("appointmentSlotNum").getAsInt()));
         a.addProperty("isDeleted", false);

@@ -56,16 +56,17 @@ public class StubServer {
         startChat(chatPort);
         System.out.println("chat (socket.io) on http://" + HOST + ":" + chatPort + "/");
 
+        String bucket = backend.db.getAsJsonObject("s3").get("bucket").getAsString();
         Map<String, Object> s3 = new HashMap<>();
         s3.put(S3MockApplication.PROP_HTTPS_PORT, s3Port); // served as plain http on HOST; its extra connector takes any port
         s3.put("server.ssl.enabled", false);
         s3.put(S3MockApplication.PROP_HTTP_PORT, S3MockApplication.RANDOM_PORT);
-        s3.put(S3MockApplication.PROP_INITIAL_BUCKETS, backend.db.getAsJsonObject("s3").get("bucket").getAsString());
+        s3.put(S3MockApplication.PROP_INITIAL_BUCKETS, bucket);
         s3.put(S3MockApplication.PROP_ROOT_DIRECTORY, Files.createTempDirectory("stub-s3").toString());
         s3.put(S3MockApplication.PROP_SILENT, true);
         s3.put("server.address", HOST);
         S3MockApplication.start(s3);
-        System.out.println("S3 on http://" + HOST + ":" + s3Port + " bucket " + backend.db.getAsJsonObject("s3").get("bucket").getAsString());
+        System.out.println("S3 on http://" + HOST + ":" + s3Port + " bucket " + bucket);
         System.out.println("STUB READY");
     }
 
@@ -150,8 +151,9 @@ public class StubServer {
                     + "<input type=\"hidden\" name=\"order_status\" value=\"" + status + "\">"
                     + "<input type=\"submit\" value=\"Return to merchant\"></form></body></html>";
         }
-        return "<html><body><h3>Transaction " + backend.orderStatus(orderId) + "</h3><p>order_id=" + html(orderId)
-                + "</p><p>order_status=" + backend.orderStatus(orderId) + "</p></body></html>";
+        String status = backend.orderStatus(orderId);
+        return "<html><body><h3>Transaction " + status + "</h3><p>order_id=" + html(orderId)
+                + "</p><p>order_status=" + status + "</p></body></html>";
     }
 
     static String html(String s) {
