@@ -7,19 +7,27 @@ import java.util.Map;
 
 public class HitBuilders {
 
-    public static class ScreenViewBuilder {
+    static class HitBuilder {
+        final Map<String, String> mHit = new HashMap<>();
+
+        HitBuilder(String type) {
+            mHit.put("type", type);
+        }
+
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<>();
-            hit.put("type", "screenview");
-            return hit;
+            return new HashMap<>(mHit);
         }
     }
 
-    public static class EventBuilder {
-        private final Map<String, String> mHit = new HashMap<>();
+    public static class ScreenViewBuilder extends HitBuilder {
+        public ScreenViewBuilder() {
+            super("screenview");
+        }
+    }
 
+    public static class EventBuilder extends HitBuilder {
         public EventBuilder() {
-            mHit.put("type", "event");
+            super("event");
         }
 
         public EventBuilder setCategory(String category) {
@@ -36,17 +44,11 @@ public class HitBuilders {
             mHit.put("label", label);
             return this;
         }
-
-        public Map<String, String> build() {
-            return new HashMap<>(mHit);
-        }
     }
 
-    public static class ExceptionBuilder {
-        private final Map<String, String> mHit = new HashMap<>();
-
+    public static class ExceptionBuilder extends HitBuilder {
         public ExceptionBuilder() {
-            mHit.put("type", "exception");
+            super("exception");
         }
 
         public ExceptionBuilder setDescription(String description) {
@@ -57,10 +59,6 @@ public class HitBuilders {
         public ExceptionBuilder setFatal(boolean fatal) {
             mHit.put("fatal", String.valueOf(fatal));
             return this;
-        }
-
-        public Map<String, String> build() {
-            return new HashMap<>(mHit);
         }
     }
 }
