@@ -153,10 +153,6 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 				btnLiveStatus.setVisibility(View.GONE);
 			}
 
-			// Unconditionally hides the live-status button, overriding whatever the branches above
-			// set.
-			btnLiveStatus.setVisibility(View.GONE);
-
 			TextView bookedOn = (TextView) vi.findViewById(R.id.bookedOn);
 			Date date=mPatientAppointment.get(position).getBookedOn();
 			if(date !=null) {

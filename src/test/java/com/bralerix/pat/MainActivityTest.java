@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -92,13 +93,12 @@ public class MainActivityTest {
         MainActivity a = record();
         assertEquals("Ravi Kumar", a.getSupportActionBar().getTitle());
         ListView appos = list(a.getWindow().getDecorView(), R.id.lstAppointments);
-        assertEquals(2, appos.getAdapter().getCount());
+        assertEquals(3, appos.getAdapter().getCount());
         View booked = row(appos, 0);
         assertEquals("BOOKED", text(booked, R.id.inOut));
         assertEquals("Slot: 4", text(booked, R.id.slotNum));
         assertEquals(View.VISIBLE, booked.findViewById(R.id.btnCancel).getVisibility());
-        assertEquals(View.GONE, booked.findViewById(R.id.btnLiveStatus).getVisibility());
-        assertEquals(View.GONE, row(appos, 1).findViewById(R.id.btnCancel).getVisibility());
+        assertEquals(View.GONE, row(appos, 2).findViewById(R.id.btnCancel).getVisibility());
         ListView presc = list(a.getWindow().getDecorView(), R.id.lstPrescriptions);
         assertEquals(1, presc.getAdapter().getCount());
         assertEquals(2, ((ListView) row(presc, 0).findViewById(R.id.presc_list)).getAdapter().getCount());
@@ -164,18 +164,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void liveQueueOpensWithTheBookedAppointment() throws Exception {
-        record();
-        PatientAppointment booked = null;
-        for (PatientAppointment pa : PatientDb.getInstance().getPatAppo("P1001")) {
-            if (pa.getStatus().equals("booked")) {
-                booked = pa;
-            }
-        }
-        DoctorAppointmentsActivity q = Robolectric.buildActivity(DoctorAppointmentsActivity.class,
-                new Intent().putExtra("patAppo", booked)).setup().get();
+    public void todaysBookingOpensTheDoctorsLiveQueue() throws Exception {
+        MainActivity a = record();
+        ListView appos = list(a.getWindow().getDecorView(), R.id.lstAppointments);
+        // booked in 3 days, then booked today, then consulted: only today's booking shows the button
+        assertEquals(View.GONE, row(appos, 0).findViewById(R.id.btnLiveStatus).getVisibility());
+        assertEquals(View.GONE, row(appos, 2).findViewById(R.id.btnLiveStatus).getVisibility());
+        View today = row(appos, 1);
+        assertEquals(View.VISIBLE, today.findViewById(R.id.btnLiveStatus).getVisibility());
+        today.findViewById(R.id.btnLiveStatus).performClick();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(2, ((PatientAppointment) started.getParcelableExtra("patAppo")).getAppointmentSlotNum());
+        DoctorAppointmentsActivity q = Robolectric.buildActivity(DoctorAppointmentsActivity.class, started).setup().get();
         Stub.idle();
         View screen = q.getWindow().getDecorView();
+        TextView own = row(list(screen, R.id.list), 0).findViewById(R.id.patientSlot);
+        assertEquals("Slot: 2", own.getText().toString());
+        assertEquals(Color.RED, own.getCurrentTextColor());
         assertEquals("Dr. Anil Mehta", text(screen, R.id.docName));
         assertTrue(text(screen, R.id.lastUpdated).startsWith("Last Updated: "));
         assertEquals("Notice: Consultation starts at 10:00", text(screen, R.id.annoucement));
@@ -196,7 +201,7 @@ public class MainActivityTest {
                 }, new android.content.IntentFilter(PatientSyncService.SYNC_FINISHED_EVENT));
         runService(PatientSyncService.class);
         Stub.idleUntil(() -> synced[0]);
-        assertEquals(2, PatientDb.getInstance().getPatAppo("P1001").size());
+        assertEquals(3, PatientDb.getInstance().getPatAppo("P1001").size());
         assertEquals(1, PatientDb.getInstance().getPatAppo("P1002").size());
     }
 }
