@@ -1,6 +1,9 @@
 package com.bralerix.pat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -141,6 +146,29 @@ public class S3ActivityTest {
         upload(s, draw, shadowOf(art).getResultCode(), null, "drawing.jpg");
 
         assertEquals(stored + 3, S3Util.getS3Client(s).listObjects(S3Util.getS3Bucket(), "BYPATIENTS/P1001/").getObjectSummaries().size());
+    }
+
+    @Test
+    public void cancelledPickKeepsTheChosenImageUntilANewOneReplacesIt() throws Exception {
+        S3Activity s = open(new Intent().putExtra("patId", "P1001").putExtra("docId", "ANY")
+                .putExtra("bucketPrefix", "BYPATIENTS"));
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "xray.jpg");
+        write(picked);
+        s.findViewById(R.id.btn_choose_file).performClick();
+        Intent gallery = shadowOf(s).getNextStartedActivityForResult().intent;
+        shadowOf(s).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ImageView preview = s.findViewById(R.id.img_file);
+        Bitmap chosen = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+
+        s.findViewById(R.id.btn_camera).performClick();
+        shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertSame(chosen, ((BitmapDrawable) preview.getDrawable()).getBitmap());
+        assertFalse(chosen.isRecycled());
+        s.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+        shadowOf(s).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertNotSame(chosen, ((BitmapDrawable) preview.getDrawable()).getBitmap());
+        assertTrue(chosen.isRecycled());
     }
 
     @Test

@@ -205,12 +205,6 @@ public class S3Activity extends AppCompatActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The old bitmap is recycled on every result, even a cancelled one, while imageView may
-        // still display it.
-        if(bitmap!=null){
-            bitmap.recycle();
-        }
-
         // Gallery results carry a content URI; camera and drawing results are read from
         // TEMPFILENAME.
         if ((requestCode == CHOOSING_IMAGE_REQUEST ||
@@ -226,8 +220,12 @@ public class S3Activity extends AppCompatActivity implements View.OnClickListene
             }
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), fileUri);
-                this.bitmap = bitmap;
                 imageView.setImageBitmap(bitmap);
+                // The old bitmap is recycled only once the new one has replaced it in imageView.
+                if(this.bitmap!=null){
+                    this.bitmap.recycle();
+                }
+                this.bitmap = bitmap;
 
                 String  fileName = S3Util.getFileNameFromURI(S3Activity.this, fileUri);
                 edtFileName.setText(fileName);
