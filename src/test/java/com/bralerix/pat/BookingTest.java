@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import com.bralerix.pat.engine.LocalStorage;
-import com.bralerix.pat.engine.db.PatientDb;
 
 import java.util.Calendar;
 
@@ -41,8 +40,6 @@ public class BookingTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
         MainActivityTest.loginAs("9000000001", "secret1", "P1001");
     }

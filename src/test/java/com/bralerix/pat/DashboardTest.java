@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.sync.PatientSyncService;
 import com.bralerix.pat.engine.data.PromotionEvent;
-import com.bralerix.pat.engine.db.PatientDb;
 import com.google.gson.GsonBuilder;
 
 import org.junit.Test;
@@ -36,7 +35,6 @@ public class DashboardTest {
     @Test
     public void routesFromTheHub() throws Exception {
         Stub.reset();
-        PatientDb.getInstance().clearAllPaitents();
         SplashTest.login("9000000001", "secret1");
         dash = Robolectric.setupActivity(DashboardActivity.class);
 

@@ -44,8 +44,6 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
     }
 

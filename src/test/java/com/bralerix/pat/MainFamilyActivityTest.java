@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.db.PatientDb;
 
 import org.junit.Before;
@@ -23,8 +22,6 @@ public class MainFamilyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
     }
 

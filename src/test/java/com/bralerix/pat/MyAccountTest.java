@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bralerix.pat.ccaven.WebViewActivity;
 import com.bralerix.pat.engine.LocalStorage;
-import com.bralerix.pat.engine.db.PatientDb;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -41,8 +40,6 @@ public class MyAccountTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
         MainActivityTest.loginAs("9000000001", "secret1", "P1001");
         account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();

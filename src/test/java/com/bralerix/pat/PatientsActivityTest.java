@@ -38,8 +38,6 @@ public class PatientsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
     }
 

@@ -30,8 +30,6 @@ public class RegistrationTest {
     @Before
     public void loginScreen() throws Exception {
         Stub.reset();
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         reg = Robolectric.setupActivity(RegistrationActivity.class);
     }
 

@@ -27,7 +27,6 @@ import android.widget.RadioGroup;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.bralerix.pat.drawArt.drawArtActivity;
 import com.bralerix.pat.engine.LocalStorage;
-import com.bralerix.pat.engine.db.PatientDb;
 import com.bralerix.pat.engine.util.S3Util;
 import com.bralerix.pat.s3.S3Activity;
 
@@ -50,8 +49,6 @@ public class S3ActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
         MainActivityTest.loginAs("9000000001", "secret1", "P1001");
         // The device's MediaStore, which a camera intent with a file Uri asks to scan the file.

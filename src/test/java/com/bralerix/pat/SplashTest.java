@@ -48,8 +48,6 @@ public class SplashTest {
     @Before
     public void firstLaunch() throws Exception {
         Stub.reset();
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.bralerix.pat.engine.LocalStorage;
-import com.bralerix.pat.engine.db.PatientDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +36,6 @@ public class StartTest {
     @Test
     public void start() throws Exception {
         Stub.reset();
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
 
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();

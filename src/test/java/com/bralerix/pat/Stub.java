@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
+import com.bralerix.pat.engine.LocalStorage;
+import com.bralerix.pat.engine.db.PatientDb;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -71,8 +74,13 @@ public final class Stub {
         }
     }
 
-    /** Starts the stub if needed and reloads its seed data. */
+    /**
+     * Empties the app's stored settings and database, as on a fresh install, then starts the stub
+     * if needed and reloads its seed data.
+     */
     public static void reset() throws Exception {
+        LocalStorage.getInstance().clearAll();
+        PatientDb.getInstance().clearAllPaitents();
         start();
         call("POST", "/stub/reset");
     }

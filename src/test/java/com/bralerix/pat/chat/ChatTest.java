@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bralerix.pat.PatientsActivity;
 import com.bralerix.pat.R;
 import com.bralerix.pat.Stub;
-import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.UserProfileManager;
 import com.bralerix.pat.engine.data.DoctorPatientChat;
 import com.bralerix.pat.engine.data.IAsyncResponse;
@@ -57,8 +56,6 @@ public class ChatTest {
 
     @Before
     public void signIn() throws Exception {
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
         final boolean[] done = {false};
         UserProfileManager.getInstance().loginPatient("9000000001", "secret1", new IAsyncResponse() {

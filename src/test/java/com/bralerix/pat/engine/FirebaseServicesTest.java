@@ -13,7 +13,6 @@ import com.bralerix.pat.DashboardActivity;
 import com.bralerix.pat.PatientsActivityTest;
 import com.bralerix.pat.Stub;
 import com.bralerix.pat.chat.ChatListActivity;
-import com.bralerix.pat.engine.db.PatientDb;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -32,8 +31,6 @@ public class FirebaseServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalStorage.getInstance().clearAll();
-        PatientDb.getInstance().clearAllPaitents();
         Stub.reset();
     }
 
