@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -93,16 +94,16 @@ public class ChatMainActivity extends AppCompatActivity {
 
     String getSocketParams() {
         return new StringBuffer().append("?room=")
-                .append(mOrigChat.getChatId())
+                .append(Uri.encode(mOrigChat.getChatId()))
                 .append("&uniqId=")
-                .append(mOrigChat.getPatId())
+                .append(Uri.encode(mOrigChat.getPatId()))
                 .append("&user=")
-                .append(mOrigChat.getPatPhone())
+                .append(Uri.encode(mOrigChat.getPatPhone()))
                 .append("&userType=patient")
                 .append("&toUniqId=")
-                .append(mOrigChat.getDocId())
+                .append(Uri.encode(mOrigChat.getDocId()))
                 .append("&toUser=")
-                .append(mOrigChat.getDocId())
+                .append(Uri.encode(mOrigChat.getDocId()))
                 .append("&toUserType=doctor")
 
                 .toString();

@@ -200,6 +200,17 @@ public class ChatTest {
     }
 
     @Test
+    public void liveChatOpensForAPhoneInInternationalFormat() throws Exception {
+        ChatListActivity list = openChatList("P1001");
+        shadowOf((ListView) list.findViewById(R.id.lstChats)).performItemClick(0);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        DoctorPatientChat c5002 = open.getParcelableExtra("data");
+        c5002.setPatPhone("+91 90000 00001");
+        chatScreen = Robolectric.buildActivity(ChatMainActivity.class, open.putExtra("data", c5002)).setup();
+        Stub.idleUntil(() -> chatScreen.get().findViewById(R.id.send_button).isEnabled());
+    }
+
+    @Test
     public void deleteAnOwnMessage() throws Exception {
         ChatMainActivity chat = openLiveChat();
         send(chat, "Wrong number, sorry");
