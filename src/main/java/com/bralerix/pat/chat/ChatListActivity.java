@@ -282,11 +282,10 @@ public class ChatListActivity extends AppCompatActivity {
         appoCreateServer.setPatAddress(mPatient.getAddress());
 
         Calendar cal = Calendar.getInstance();
-        // HOUR is the 12-hour field, so the time becomes 12:00:00 in the current half of the day
-        // (for example 12:00 at 15:40). Milliseconds are not reset.
-        cal.set(Calendar.HOUR, 00);
+        cal.set(Calendar.HOUR_OF_DAY, 00);
         cal.set(Calendar.MINUTE, 00);
         cal.set(Calendar.SECOND, 00);
+        cal.set(Calendar.MILLISECOND, 00);
 
         appoCreateServer.setSlotDate(cal.getTime());
 
