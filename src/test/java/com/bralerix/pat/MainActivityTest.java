@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -20,9 +21,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.data.Patient;
 import com.bralerix.pat.engine.data.PatientAppointment;
+import com.bralerix.pat.engine.data.PatientLabTestRef;
 import com.bralerix.pat.engine.db.PatientDb;
 import com.bralerix.pat.engine.sync.PatientLabTestSyncService;
 import com.bralerix.pat.engine.sync.PatientSyncService;
+import com.bralerix.pat.lab.patient.PatientLabTestListAdapter;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -38,6 +41,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -150,7 +157,7 @@ public class MainActivityTest {
 
         day.findViewById(R.id.viewReport).performClick();
         AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
-        String html = shadowOf((WebView) shadowOf(report).getView()).getLastLoadData().data;
+        String html = shadowOf((WebView) shadowOf(report).getView()).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<b>Ravi Kumar</b> (P1001)"));
         assertTrue(html.contains("Hemoglobin") && html.contains("Total Cholesterol"));
         assertFalse(html.contains("$"));
@@ -159,6 +166,48 @@ public class MainActivityTest {
         day.findViewById(R.id.imgPrint).performClick();
         assertEquals(html, shadowOf(PrintedWebView.last).getLastLoadDataWithBaseURL().data);
         shadowOf(PrintedWebView.last).performSuccessfulPageLoadClientCallbacks();
+    }
+
+    @Test
+    public void labReportWithAPercentValueGoesToTheDialogAsAPageNotADataUrl() throws Exception {
+        loginAs("9000000001", "secret1", "P1002");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView lab = a.findViewById(R.id.lab_test_list);
+        runService(PatientLabTestSyncService.class);
+        Stub.idleUntil(() -> lab.getExpandableListAdapter().getGroupCount() == 1);
+        lab.getExpandableListAdapter().getGroupView(0, false, null, lab).findViewById(R.id.viewReport).performClick();
+        WebView page = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        // as a data URL, "%" would start an escape and "#" end the page
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("5.4 %"));
+    }
+
+    @Test
+    public void labTestWithNoResultsYetShowsNoValuesOfTheRowItReuses() throws Exception {
+        PatientLabTestRef.PatientLabTest hb = new PatientLabTestRef.PatientLabTest();
+        hb.setParam("Hemoglobin");
+        hb.setUnit("g/dL");
+        hb.setValue("14.2");
+        hb.setRangeMin("13");
+        hb.setRangeMax("17");
+        PatientLabTestRef cbc = new PatientLabTestRef();
+        cbc.setTestName("Complete Blood Count");
+        cbc.setCreated(new Date());
+        cbc.setTests(Collections.singletonList(hb));
+        PatientLabTestRef culture = new PatientLabTestRef();
+        culture.setTestName("Urine Culture");
+        culture.setCreated(new Date());
+        culture.setTests(Collections.emptyList());
+        PatientLabTestListAdapter adapter = new PatientLabTestListAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        adapter.setData(Arrays.asList(cbc, culture)); // one day: the later one comes first
+        View row = adapter.getChildView(0, 1, false, null, null);
+        assertEquals("14.2", text(row, R.id.txtValue));
+        adapter.getChildView(0, 0, false, row, null);
+        assertEquals("Urine Culture", text(row, R.id.labTestRef));
+        for (int id : new int[]{R.id.param, R.id.txtValue, R.id.unit, R.id.txtRangeMin, R.id.txtRangeMax}) {
+            assertEquals("", text(row, id));
+        }
     }
 
     @Test

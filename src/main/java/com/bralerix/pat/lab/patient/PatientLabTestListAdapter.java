@@ -156,9 +156,9 @@ public class PatientLabTestListAdapter extends BaseExpandableListAdapter {
 
         WebView webview = new WebView(activity);
 
-        // The HTML goes in as data with an explicit UTF-8 charset so non-ASCII text in the report
-        // renders correctly.
-        webview.loadData(html, "text/html; charset=utf-8", "UTF-8");
+        // The HTML goes in as is (not as a URL-encoded data URL, where '#' and '%' would cut or
+        // garble it) with an explicit UTF-8 charset so non-ASCII text in the report renders correctly.
+        webview.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
         alertDialog.setView(webview);
         alertDialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -209,8 +209,8 @@ public class PatientLabTestListAdapter extends BaseExpandableListAdapter {
         TextView moreText = view.findViewById(R.id.more);
         List<PatientLabTestRef.PatientLabTest> tests = tf.get(childPosition).getTests();
 
-        // With no measurements, the param, unit, range and value views keep whatever a recycled
-        // row last showed.
+        // With no measurements, the param, unit, range and value views are cleared, so a recycled
+        // row shows none of another test's values.
         if (tests != null && tests.size() > 0) {
             TextView param = view.findViewById(R.id.param);
             param.setText(tests.get(0).getParam());
@@ -234,6 +234,9 @@ public class PatientLabTestListAdapter extends BaseExpandableListAdapter {
                 moreText.setVisibility(View.GONE);
             }
         } else {
+            for (int id : new int[]{R.id.param, R.id.unit, R.id.txtRangeMin, R.id.txtRangeMax, R.id.txtValue}) {
+                ((TextView) view.findViewById(id)).setText("");
+            }
             moreText.setVisibility(View.GONE);
         }
 
