@@ -40,11 +40,7 @@ public class PatientLabTestListAdapter extends BaseExpandableListAdapter {
      */
     private HashMap<Integer, TestHolder> mTests = new HashMap<>();
 
-    /**
-     * Static and overwritten by each new adapter, so every instance inflates with the inflater of
-     * the most recently constructed one.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<PatientLabTestRef> mList;
 
     class TestHolder {
