@@ -159,6 +159,14 @@ public class MainActivityTest {
         day.findViewById(R.id.imgPrint).performClick();
         assertEquals(html, shadowOf(PrintedWebView.last).getLastLoadDataWithBaseURL().data);
         shadowOf(PrintedWebView.last).performSuccessfulPageLoadClientCallbacks();
+
+        // a member registered without an address gets the whole report, the address left blank
+        Patient p = LocalStorage.getInstance().getPatient();
+        p.setAddress(null);
+        LocalStorage.getInstance().setPatient(p);
+        day.findViewById(R.id.viewReport).performClick();
+        html = shadowOf((WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getLastLoadData().data;
+        assertTrue(html, html.contains("Hemoglobin") && html.endsWith("</html>"));
     }
 
     @Test

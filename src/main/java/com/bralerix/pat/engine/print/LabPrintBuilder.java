@@ -141,8 +141,7 @@ public class LabPrintBuilder {
         }
 
         if (mDoctor != null) {
-            // escapeHtml returns null for null input, and String.replace then throws, so a doctor
-            // or patient with null fields makes loading fail.
+            // escapeHtml returns "" for null input, so a null field prints as blank.
             mStrDocName = escapeHtml(mDoctor.getName());
             mStrDocSpl = escapeHtml(mDoctor.getSpeciality());
         }
@@ -283,7 +282,7 @@ public class LabPrintBuilder {
     }
 
     private static String escapeHtml(String text) {
-        return text == null ? null : TextUtils.htmlEncode(text);
+        return text == null ? "" : TextUtils.htmlEncode(text);
     }
 
     private String getReplacedCode(int id) {
