@@ -89,9 +89,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         // Request code and notification id are both fixed at 0, so each new message replaces the
-        // last notification and its pending intent; FLAG_ONE_SHOT lets a tap work only once.
+        // last notification, and FLAG_UPDATE_CURRENT puts its extras in the pending intent;
+        // FLAG_ONE_SHOT lets a tap work only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -35,10 +35,10 @@ public class FirebaseServicesTest {
     }
 
     /** Delivers a push as the host would and returns what a tap on the posted notification opens. */
-    private static Intent tap(String dest) {
+    private static Intent tap(String dest, String chatId) {
         Map<String, String> data = new HashMap<>();
         data.put("dest", dest);
-        data.put("chatId", "C5002");
+        data.put("chatId", chatId);
         Robolectric.setupService(MyFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage("fcm", data, new RemoteMessage.Notification("Dr. Anil", "New message")));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -50,10 +50,12 @@ public class FirebaseServicesTest {
 
     @Test
     public void aPushOpensTheChatListForChatAndTheDashboardOtherwise() {
-        Intent chat = tap("CHAT");
+        Intent chat = tap("CHAT", "C5002");
         assertEquals(ChatListActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("C5002", chat.getStringExtra("chatId"));
-        assertEquals(DashboardActivity.class.getName(), tap("PROMO").getComponent().getClassName());
+        // a second chat push before the first is tapped opens its own chat
+        assertEquals("C5001", tap("CHAT", "C5001").getStringExtra("chatId"));
+        assertEquals(DashboardActivity.class.getName(), tap("PROMO", "C5002").getComponent().getClassName());
     }
 
     @Test
