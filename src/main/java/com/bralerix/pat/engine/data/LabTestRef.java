@@ -23,13 +23,12 @@ public class LabTestRef implements Parcelable {
     }
 
     /**
-     * Unlike the other classes, a -1 timestamp here becomes the current time rather than null, so
-     * a null lastUpdated is never preserved through a Parcel.
+     * A -1 timestamp reads back as a null lastUpdated.
      */
     public LabTestRef(Parcel in) {
         long time = in.readLong();
         if (time == -1l) {
-            lastUpdated = new Date();
+            lastUpdated = null;
         } else {
             lastUpdated = new Date(time);
         }
@@ -95,7 +94,7 @@ public class LabTestRef implements Parcelable {
     }
 
     /**
-     * Writes -1 for a null lastUpdated; the constructor turns that into the time of reading.
+     * Writes -1 for a null lastUpdated; the constructor turns that back into null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {

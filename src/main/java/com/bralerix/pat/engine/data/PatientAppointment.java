@@ -177,6 +177,8 @@ public class PatientAppointment implements Parcelable{
 		{
 			bookedOn=null;
 		}
+		needsSync = (in.readInt() == 1) ? true : false;
+		hidden = (in.readInt() == 1) ? true : false;
 	}
 	public String getId() {
 		return Id;
@@ -375,6 +377,8 @@ public class PatientAppointment implements Parcelable{
 		{
 			dest.writeLong(-1);
 		}
+		dest.writeInt(needsSync ? 1: 0);
+		dest.writeInt(hidden ? 1: 0);
 	}
 	
 	public Date getAppointmentTime() {

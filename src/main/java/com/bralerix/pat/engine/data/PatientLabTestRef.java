@@ -47,12 +47,12 @@ public class PatientLabTestRef implements Parcelable {
 	 */
 	public PatientLabTestRef(Parcel in)
 	{
-		// Unlike a plain null marker, -1 here is replaced with the current time, so a missing
-		// lastUpdated or created date is never null after unparcelling.
+		// -1 marks a missing date: lastUpdated reads back as null, while a missing created date
+		// is replaced with the current time, so created is never null after unparcelling.
 		long val = in.readLong();
 		if(val == -1)
 		{
-			lastUpdated = new Date();
+			lastUpdated = null;
 		}
 		else
 		{

@@ -1,9 +1,11 @@
 package com.bralerix.pat.engine.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.bralerix.pat.engine.json.PatientResponse;
 import com.google.gson.Gson;
@@ -83,5 +85,28 @@ public class WireFormatTest {
 
         assertEquals(gson.toJson(chat), gson.toJson(back));
         assertTrue(back.getChat().isEmpty());
+    }
+
+    private static <T extends Parcelable> T viaParcel(T value) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(value, 0);
+        parcel.setDataPosition(0);
+        T back = parcel.readParcelable(value.getClass().getClassLoader());
+        parcel.recycle();
+        return back;
+    }
+
+    @Test
+    public void appointmentFlagsAndAMissingLabUpdateSurviveAParcel() {
+        PatientAppointment appo = new PatientAppointment();
+        appo.setNeedsSync(true);
+        appo.setHidden(true);
+        PatientAppointment back = viaParcel(appo);
+        assertTrue(back.isNeedsSync() && back.isHidden());
+
+        assertNull(viaParcel(new LabTestRef()).getLastUpdated());
+        PatientLabTestRef lab = new PatientLabTestRef();
+        lab.setCreated(new Date(1700000000123L));
+        assertNull(viaParcel(lab).getLastUpdated());
     }
 }
