@@ -1,6 +1,7 @@
 package com.bralerix.pat.engine;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.bralerix.pat.engine.data.IAsyncResponse;
 import com.bralerix.pat.engine.json.DoctorResponse;
@@ -45,10 +46,10 @@ public class DoctorsManager {
         NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(3);
         String url_params;
         String docsSyncTime = LocalStorage.getInstance().getDocsSyncTime();
-        url_params = "?phone=" + phone;
+        url_params = "?phone=" + Uri.encode(phone);
         // A null or empty sync time leaves out lastSyncTime, so the server returns the full list.
         if(docsSyncTime != null && !docsSyncTime.isEmpty()) {
-            url_params += "&lastSyncTime=" + docsSyncTime;
+            url_params += "&lastSyncTime=" + Uri.encode(docsSyncTime);
         }
 
         nm.request(

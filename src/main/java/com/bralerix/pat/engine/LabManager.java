@@ -1,6 +1,7 @@
 package com.bralerix.pat.engine;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.bralerix.pat.engine.data.IAsyncResponse;
 import com.bralerix.pat.engine.data.PatientLabTestRef;
@@ -51,11 +52,10 @@ public class LabManager {
         // Endpoint, HTTP method and request tag come from the shared URL table under key 23; a
         // missing entry makes params null and this call throws.
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(23);
-        // Phone and patient id are appended as they are, without URL encoding, so characters such
-        // as '&' or '+' change the query.
+        // Phone and patient id are URL-encoded, so characters such as '&' or '+' keep their meaning.
         String url = params.url + "?"
-                + "phone=" + phone
-                + "&patId=" + patId;
+                + "phone=" + Uri.encode(phone)
+                + "&patId=" + Uri.encode(patId);
 
         networkManager.request(url , params.method, null, null, params.tag , new IResponseCallback() {
             @Override
