@@ -27,6 +27,7 @@ public class PatientLabTestSyncService extends IntentService {
     public static final String DELETE_LAB_TEST = "DELETE_LAB_TEST";
 
     private Object object = new Object();
+    private boolean done;
 
     public PatientLabTestSyncService() {
         super("PatLabTestSyncService");
@@ -54,6 +55,7 @@ public class PatientLabTestSyncService extends IntentService {
 
     void getAllLabTests(String patId, String phone) {
         LogUtils.d(TAG, "Getting lab test list from server");
+        done = false;
         LabManager.getInstance().getPatLabTests(phone, patId, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
@@ -83,6 +85,7 @@ public class PatientLabTestSyncService extends IntentService {
                             sendResultBroadcast(200, "");
 
                             synchronized (object) {
+                                done = true;
                                 object.notifyAll();
                             }
                         }
@@ -91,6 +94,7 @@ public class PatientLabTestSyncService extends IntentService {
                     sendResultBroadcast(200, "");
 
                     synchronized (object) {
+                        done = true;
                         object.notifyAll();
                     }
                 }
@@ -102,17 +106,18 @@ public class PatientLabTestSyncService extends IntentService {
                 sendResultBroadcast(errorCode, message);
 
                 synchronized (object) {
+                    done = true;
                     object.notifyAll();
                 }
             }
         });
 
         // onHandleIntent must not return before the async result arrives, or the service can stop
-        // early. Waiting at most 30 seconds bounds a hung request. If notifyAll runs before this
-        // wait starts, the signal is missed and the wait uses its full 30 seconds.
+        // early. Waiting at most 30 seconds bounds a hung request. If the result came before this
+        // point, done is already set and there is no wait.
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done) object.wait(30000);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }

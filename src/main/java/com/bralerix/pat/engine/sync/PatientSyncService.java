@@ -27,6 +27,7 @@ public class PatientSyncService extends IntentService {
     public static final String GET_PATIENTS = "GET_PATIENTS";
 
     private Object object = new Object();
+    private boolean done;
 
     public PatientSyncService() {
         super("PatientSyncService");
@@ -53,6 +54,7 @@ public class PatientSyncService extends IntentService {
         // Get the list of patient ids first
         List<String> patIds = PatientDb.getInstance().getPatIds();
         String userId = LocalStorage.getInstance().getUserId();
+        done = false;
 
         AppointmentManager.getInstance().getMultiPatientAppointments(userId, patIds, new IAsyncResponse() {
             @Override
@@ -85,6 +87,7 @@ public class PatientSyncService extends IntentService {
                             sendResultBroadcast(true);
 
                             synchronized (object) {
+                                done = true;
                                 object.notifyAll();
                             }
                         }
@@ -93,6 +96,7 @@ public class PatientSyncService extends IntentService {
                     // A null response counts as success and leaves stored appointments unchanged.
                     sendResultBroadcast(true);
                     synchronized (object) {
+                        done = true;
                         object.notifyAll();
                     }
                 }
@@ -103,17 +107,18 @@ public class PatientSyncService extends IntentService {
                 // Only success or failure is reported; the error code and message are dropped.
                 sendResultBroadcast(false);
                 synchronized (object) {
+                    done = true;
                     object.notifyAll();
                 }
             }
         });
 
         // Blocks the worker thread for up to 30 seconds so the IntentService stays alive until the
-        // callback or DB thread signals. A signal sent before the wait begins is lost, and the
-        // full timeout then elapses.
+        // callback or DB thread signals. A signal sent before the wait begins has set done, and
+        // then there is no wait.
         synchronized (object) {
             try {
-                object.wait(30000);
+                if (!done) object.wait(30000);
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
