@@ -547,8 +547,7 @@ public class UserProfileManager {
     }
 
     /**
-     * Reports a boolean. A malformed 200 response counts as false instead of an error, so callers
-     * cannot tell "no such patient" from a parse failure.
+     * Reports a boolean; a malformed response is reported as an error, not as "no such patient".
      */
     public void isPatientExist(String phone, String pwd, String sToken, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
@@ -570,10 +569,9 @@ public class UserProfileManager {
                         callback.onError(status, json.getString("message"));
                     }
                 } catch (JSONException e) {
-                    // This catch runs on bad JSON of any status, so even a non-200 reply with no
-                    // message becomes false.
+                    // This catch runs on bad JSON of any status.
                     e.printStackTrace();
-                    callback.onResponse(false);
+                    callback.onError(-1, "Parse error");
                 }
             }
 

@@ -18,7 +18,7 @@ public class CustomJsonRequest extends JsonObjectRequest {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         // The login request goes out without the session headers
-        if (getUrl() != NetworkConstants.urlMap.get(NetworkConstants.LOGIN_DOCTOR_URL).url) {
+        if (!getUrl().equals(NetworkConstants.urlMap.get(NetworkConstants.LOGIN_DOCTOR_URL).url)) {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("x-access-token", LocalStorage.getInstance().getToken());
             headers.put("x-app-type", "patient");
