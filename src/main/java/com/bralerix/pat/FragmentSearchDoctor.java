@@ -132,11 +132,11 @@ public class FragmentSearchDoctor extends Fragment implements Refreshable {
 
         // Check the network is available
         final NetworkManager networkManager = NetworkManager.getInstance();
-        // When offline, a toast is shown and null is returned, so the fragment has no view;
+        // When offline, a toast is shown and the view is returned without the search box wired;
         // drSearch then stays null, which makes refreshDocList and refreshData do nothing.
         if (!networkManager.isNetworkConnected()) {
             Toast.makeText(getActivity(), "Network is not available", Toast.LENGTH_LONG).show();
-            return null;
+            return v;
         }
 
         // Setup the Edittext tool to refresh on key press

@@ -1,6 +1,7 @@
 package com.bralerix.pat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +121,15 @@ public class BookingTest {
         ListView bookings = main.findViewById(R.id.lstAppointments);
         View row = bookings.getAdapter().getView(0, null, bookings);
         assertEquals("Dr. Anil Mehta", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void offlineSearchTabStillShowsItsList() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DoctorActivity doctors = doctors();
+        assertEquals("Network is not available", ShadowToast.getTextOfLatestToast());
+        assertNotNull(doctors.findViewById(R.id.hospital_wise_doctor_list));
     }
 
     @Test
