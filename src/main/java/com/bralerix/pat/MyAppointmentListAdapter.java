@@ -42,8 +42,7 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 	 */
 	private static LayoutInflater inflater = null;
 	/**
-	 * Only replaced by setData when the incoming list is non-empty, so an empty or null list keeps
-	 * the previous rows on screen.
+	 * Replaced by every setData call, so an empty or null list clears the rows on screen.
 	 */
 	private  List<PatientAppointment> mPatientAppointment;
 	private Activity activity;
@@ -193,9 +192,9 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 	 */
 	public  void	setData(List<PatientAppointment> patientAppointment)  {
 		mPatientAppoList=patientAppointment;
+		mPatientAppointment = mPatientAppoList;
 
 		if (mPatientAppoList != null && mPatientAppoList.size() > 0) {
-			mPatientAppointment = mPatientAppoList;
 			Collections.sort(mPatientAppointment, new AppointmentsComparator());
 		}
 		notifyDataSetChanged();

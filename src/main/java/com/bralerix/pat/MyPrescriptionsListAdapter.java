@@ -181,6 +181,16 @@ public class MyPrescriptionsListAdapter extends BaseAdapter {
 			TextView drugNoDays2 =(TextView) vi.findViewById(R.id.drugNoDays2);
 			TextView more =(TextView) vi.findViewById(R.id.more);
 			drugName.setText(mData.get(position).getName());
+			// A recycled row may still show another drug's schedule, so a drug without one clears it.
+			if(mData.get(position).getSchedule()==null || mData.get(position).getSchedule().isEmpty()) {
+				schedule0.setText("");
+				drugNoDays0.setText("");
+				schedule1.setVisibility(View.GONE);
+				drugNoDays1.setVisibility(View.GONE);
+				schedule2.setVisibility(View.GONE);
+				drugNoDays2.setVisibility(View.GONE);
+				more.setVisibility(View.GONE);
+			}
 
 			// Shows up to three schedule entries; a fourth or later only reveals the "more" label.
 			if(mData.get(position).getSchedule()!=null) {

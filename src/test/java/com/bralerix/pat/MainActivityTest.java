@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bralerix.pat.engine.LocalStorage;
+import com.bralerix.pat.engine.data.DrugDetails;
 import com.bralerix.pat.engine.data.Patient;
 import com.bralerix.pat.engine.data.PatientAppointment;
 import com.bralerix.pat.engine.db.PatientDb;
@@ -38,6 +39,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -201,5 +205,29 @@ public class MainActivityTest {
         Stub.idleUntil(() -> synced[0]);
         assertEquals(3, PatientDb.getInstance().getPatAppo("P1001").size());
         assertEquals(1, PatientDb.getInstance().getPatAppo("P1002").size());
+    }
+
+    @Test
+    public void noBookingsLeftEmptiesTheBookingsList() throws Exception {
+        MainActivity a = record();
+        ListView appos = list(a.getWindow().getDecorView(), R.id.lstAppointments);
+        ((MyAppointmentListAdapter) appos.getAdapter()).setData(new ArrayList<PatientAppointment>());
+        assertEquals(0, appos.getAdapter().getCount());
+    }
+
+    @Test
+    public void drugWithoutScheduleClearsTheRowItReuses() throws Exception {
+        MainActivity a = record();
+        ListView presc = list(a.getWindow().getDecorView(), R.id.lstPrescriptions);
+        MyPrescriptionsListAdapter consults = (MyPrescriptionsListAdapter) presc.getAdapter();
+        DrugDetails scheduled = consults.getData().get(0).getDrugPrescriptions().get(0);
+        DrugDetails unscheduled = new DrugDetails();
+        MyPrescriptionsListAdapter.PrescListAdapter drugs = consults.new PrescListAdapter(a);
+        drugs.setData(Arrays.asList(scheduled, unscheduled));
+        View row = drugs.getView(0, null, presc);
+        assertEquals("Once daily", text(row, R.id.schedule0));
+        drugs.getView(1, row, presc);
+        assertEquals("", text(row, R.id.schedule0));
+        assertEquals("", text(row, R.id.drugNoDays0));
     }
 }
