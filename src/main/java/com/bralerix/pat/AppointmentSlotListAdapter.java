@@ -29,7 +29,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 	private String mDocId;
 	private List<DoctorAppointment> mHospitalList;
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private HashMap<String, Boolean> nurseHospMap = new HashMap<String, Boolean>();
 	private TextView selectedView;
 	private DoctorAppointment mSelectedHospital;
@@ -112,6 +112,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 						String msg = "ONLINE BOOKING CLOSED BY " + sdf.format(d); 
 						txtFees.setText(msg);
 						txtFees.setTextColor(Color.RED);
+						vi.findViewById(R.id.txtPrioritySlot).setVisibility(View.GONE);
 		}
 		else {
 			double fees = mHospitalList.get(position).getConsFees();
@@ -123,8 +124,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 			else
 				txtFees.setVisibility(View.GONE);
 		
-			// The priority label is set only in the open branch, so a recycled row with the closed
-			// message keeps its old priority label.
+			// The priority label shows only in the open branch; the closed branch hides it.
 			TextView txtPriority = (TextView) vi.findViewById(R.id.txtPrioritySlot);
 			String type = mHospitalList.get(position).getAppoType();
 			if(type != null && type.equals("P")) {
@@ -163,8 +163,8 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 				TextView clickedView = (TextView)v;
 				
 				// Only one slot across all rows stays highlighted; the previous one is cleared
-				// first, even in another hospital's grid.
-				if(selectedView != null) {
+				// first, even in another hospital's grid, unless it is the clicked one.
+				if(selectedView != null && selectedView != clickedView) {
 					selectedView.setSelected(false);
 					selectedView.setBackgroundColor(Color.WHITE);
 					selectedView.setTextColor(Color.BLACK);
@@ -285,11 +285,16 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 			gridview.setTag(position);
 			gridview.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 			gridview.setBackgroundColor(Color.WHITE);
-			// Selection state stays on a recycled view, so a reused view that was selected keeps
-			// the green highlight.
-			if(gridview.isSelected()) {
+			// Selection state stays on a recycled view, so it is set again from the selected slot.
+			if(mSlots.get(position) == mSelectedSlot) {
+				gridview.setSelected(true);
 				gridview.setBackgroundColor(Color.rgb(00, 136, 68));
 				gridview.setTextColor(Color.WHITE);
+				selectedView = gridview;
+			}
+			else if(gridview.isSelected()) {
+				gridview.setSelected(false);
+				gridview.setTextColor(Color.BLACK);
 			}
 
 			return gridview;
