@@ -31,11 +31,7 @@ import java.util.List;
 public class DoctorAppointmentListAdapter extends BaseAdapter {
 
     private Activity activity;
-    /**
-     * Static, so one inflater is shared by all instances and replaced by each new constructor
-     * call.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private DoctorAppointment mDocAppo;
     private final PatientAppointment mPatAppo;
     /**
@@ -98,20 +94,20 @@ public class DoctorAppointmentListAdapter extends BaseAdapter {
             textPatientSlot.setTextColor(Color.BLACK);
         }
 
-        // Status comparisons here are exact. A consulted slot shows the done icon and no buttons,
-        // while other slots show the clock and either the in button (arrived) or the out button
-        // (booked).
-        if (mDoctorSlots.get(position).getStatus().equals("consulted")) {
+        // Status comparisons here ignore case, as in setData. A consulted slot shows the done
+        // icon and no buttons, while other slots show the clock and either the in button
+        // (arrived) or the out button (booked).
+        if (mDoctorSlots.get(position).getStatus().equalsIgnoreCase("consulted")) {
             imgConsulted.setImageResource(R.drawable.ic_done);
             btnIn.setVisibility(View.GONE);
             btnOut.setVisibility(View.GONE);
         } else {
             imgConsulted.setImageResource(R.drawable.ic_clock);
 
-            if (mDoctorSlots.get(position).getStatus().equals("arrived")) {
+            if (mDoctorSlots.get(position).getStatus().equalsIgnoreCase("arrived")) {
                 btnIn.setVisibility(View.VISIBLE);
                 btnOut.setVisibility(View.GONE);
-            } else if (mDoctorSlots.get(position).getStatus().equals("booked")) {
+            } else if (mDoctorSlots.get(position).getStatus().equalsIgnoreCase("booked")) {
                 btnOut.setVisibility(View.VISIBLE);
                 btnIn.setVisibility(View.GONE);
             }
@@ -149,7 +145,7 @@ public class DoctorAppointmentListAdapter extends BaseAdapter {
      * Orders slots without a consulted time ahead of consulted ones, and consulted slots run
      * newest consulted time first. Among the rest, slots with the same status go by scheduled
      * time, and an arrived slot goes before a slot of another status, so an arrived 10:30 slot
-     * precedes a booked 10:00 one.
+     * precedes a booked 10:00 one; two other statuses also go by scheduled time.
      */
     public class SlotComparator implements Comparator<DoctorAppointment.Slot> {
         @Override
@@ -167,7 +163,9 @@ public class DoctorAppointmentListAdapter extends BaseAdapter {
                 } else {
                     if (o1.getStatus().compareToIgnoreCase("arrived") == 0)
                         return -1;
-                    else return 1;
+                    else if (o2.getStatus().compareToIgnoreCase("arrived") == 0)
+                        return 1;
+                    else return o1.getScheduledTime().compareTo(o2.getScheduledTime());
 
                 }
             }
