@@ -36,11 +36,7 @@ import java.util.Locale;
 public class MyAppointmentListAdapter extends BaseAdapter {
 
 	private List<PatientAppointment> mPatientAppoList;
-	/**
-	 * Static and reassigned by every constructor, so all instances share the inflater of the most
-	 * recently created adapter.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	/**
 	 * Replaced by every setData call, so an empty or null list clears the rows on screen.
 	 */
@@ -251,10 +247,11 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Orders newest first by consulted time, else appointment time, else the moment of comparison;
-	 * that fallback differs call by call, so rows without times sort unstably.
+	 * Orders newest first by consulted time, else appointment time, else the moment the comparator
+	 * was made, so rows without times compare equal.
 	 */
 	public class AppointmentsComparator implements Comparator<PatientAppointment> {
+		private final Date now = new Date();
 
 		@Override
 		public int compare(PatientAppointment obj1, PatientAppointment obj2) {
@@ -266,7 +263,7 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 				date1 = obj1.getAppointmentTime();
 
 			} else {
-				date1 = new Date();
+				date1 = now;
 			}
 			Date date2;
 			if (obj2.getConsultedTime() != null) {
@@ -276,7 +273,7 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 				date2 = obj2.getAppointmentTime();
 
 			} else {
-				date2 = new Date();
+				date2 = now;
 			}
 			return date2.compareTo(date1);
 		}
