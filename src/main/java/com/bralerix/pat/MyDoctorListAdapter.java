@@ -20,7 +20,7 @@ import java.util.List;
 public class MyDoctorListAdapter extends BaseAdapter {
 
 	private Activity activity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private List<Doctor> mDoctors;
 	RefreshListener listner;
 	private final RefreshListener mRefreshListener;

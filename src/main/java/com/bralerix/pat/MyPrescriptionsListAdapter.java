@@ -26,10 +26,9 @@ import java.util.Locale;
 public class MyPrescriptionsListAdapter extends BaseAdapter {
 
 	/**
-	 * Static and overwritten by each constructor; the nested PrescListAdapter also inflates with
-	 * it.
+	 * The nested PrescListAdapter also inflates with it.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private  List<PatientAppointment> mData;
 	private Activity activity;
 	private List<PatientAppointment> mAppointments;

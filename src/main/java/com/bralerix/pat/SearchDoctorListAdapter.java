@@ -26,11 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class SearchDoctorListAdapter extends BaseExpandableListAdapter {
-    /**
-     * The inflater is static, so it is shared by every adapter, and each constructor call replaces
-     * it with the inflater of the latest activity.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
     private List<Doctor> mDoctors;
     private ExpandableListView hospDocList;
