@@ -36,14 +36,9 @@ import java.util.Locale;
 public class MyAppointmentListAdapter extends BaseAdapter {
 
 	private List<PatientAppointment> mPatientAppoList;
+	private LayoutInflater inflater = null;
 	/**
-	 * Static and reassigned by every constructor, so all instances share the inflater of the most
-	 * recently created adapter.
-	 */
-	private static LayoutInflater inflater = null;
-	/**
-	 * Only replaced by setData when the incoming list is non-empty, so an empty or null list keeps
-	 * the previous rows on screen.
+	 * Replaced by every setData call, so an empty or null list clears the rows on screen.
 	 */
 	private  List<PatientAppointment> mPatientAppointment;
 	private Activity activity;
@@ -193,9 +188,9 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 	 */
 	public  void	setData(List<PatientAppointment> patientAppointment)  {
 		mPatientAppoList=patientAppointment;
+		mPatientAppointment = mPatientAppoList;
 
 		if (mPatientAppoList != null && mPatientAppoList.size() > 0) {
-			mPatientAppointment = mPatientAppoList;
 			Collections.sort(mPatientAppointment, new AppointmentsComparator());
 		}
 		notifyDataSetChanged();
@@ -252,10 +247,11 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Orders newest first by consulted time, else appointment time, else the moment of comparison;
-	 * that fallback differs call by call, so rows without times sort unstably.
+	 * Orders newest first by consulted time, else appointment time, else the moment the comparator
+	 * was made, so rows without times compare equal.
 	 */
 	public class AppointmentsComparator implements Comparator<PatientAppointment> {
+		private final Date now = new Date();
 
 		@Override
 		public int compare(PatientAppointment obj1, PatientAppointment obj2) {
@@ -267,7 +263,7 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 				date1 = obj1.getAppointmentTime();
 
 			} else {
-				date1 = new Date();
+				date1 = now;
 			}
 			Date date2;
 			if (obj2.getConsultedTime() != null) {
@@ -277,7 +273,7 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 				date2 = obj2.getAppointmentTime();
 
 			} else {
-				date2 = new Date();
+				date2 = now;
 			}
 			return date2.compareTo(date1);
 		}
