@@ -63,6 +63,12 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
      * label.
      */
     Calendar mDob;
+    /**
+     * The last ages typed in years and in months; each watcher applies both, so neither loses or
+     * repeats the other's part.
+     */
+    int mAgeYears;
+    int mAgeMonths;
     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
     /**
      * One request object serves the whole screen: watchers, picker and submit all write into it,
@@ -102,13 +108,14 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Empty or non-numeric text leaves a at 0, which sets the birth year to the
-                // current year.
+                // Empty or non-numeric text leaves a at 0, so only the months typed move the
+                // birth date back.
                 int a = 0;
                 try {
                     a = Integer.parseInt(s.toString());
                 } catch (NumberFormatException n) {
                 }
+                mAgeYears = a;
                 Date now = new Date();
                 // The first age edit seeds the date of birth with the current moment, so the day
                 // and month start as today's.
@@ -116,10 +123,11 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
                     regReq.setDob(now);
                 }
                 // Date years count from 1900, so subtracting a from now's year gives a birth date
-                // a years back while keeping the month and day already held; typing 30, for
-                // example, moves the year back thirty. The Date in regReq is changed in place and
-                // then copied into mDob.
+                // a years back; typing 30, for example, moves the year back thirty. The months
+                // typed are then applied again. The Date in regReq is changed in place and then
+                // copied into mDob.
                 regReq.getDob().setYear(now.getYear() - a);
+                regReq.getDob().setMonth(now.getMonth() - mAgeMonths);
                 mDob.setTime(regReq.getDob());
 
                 btnDob.setText(sdf.format(mDob.getTime()));
@@ -148,14 +156,16 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
                     a = Integer.parseInt(s.toString());
                 } catch (NumberFormatException n) {
                 }
+                mAgeMonths = a;
 
                 Date now = new Date();
                 if (regReq.getDob() == null) {
                     regReq.setDob(now);
                 }
-                // The month is set relative to the current month, and Date rolls over negative
-                // values. In March, entering 5 gives month index -3, which rolls back to October
-                // of the year before the one already held, possibly a year set by the age field.
+                // The year is set from the age in years, then the month relative to the current
+                // month, and Date rolls over negative values. In March, entering 5 gives month
+                // index -3, which rolls back to October of the year before.
+                regReq.getDob().setYear(now.getYear() - mAgeYears);
                 regReq.getDob().setMonth(now.getMonth() - a);
                 mDob.setTime(regReq.getDob());
 

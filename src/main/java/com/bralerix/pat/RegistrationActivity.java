@@ -70,6 +70,9 @@ public class RegistrationActivity extends AppCompatActivity {
     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
     private Button btnDob;
     Calendar mDob ;
+    // The last ages typed in years and in months; each age watcher applies both.
+    int mAgeYears;
+    int mAgeMonths;
     private View profileDetailContainer;
     View verificationContainer;
     View profileContainer;
@@ -185,18 +188,20 @@ public class RegistrationActivity extends AppCompatActivity {
                 } catch (NumberFormatException ne) {
 
                 }
+                mAgeYears = age;
                 Date dt  = new Date();
 
                 // The age fields fill in the birth date when none was picked. Both watchers edit
-                // the same Date in place, so the year and month adjustments add up on one value.
+                // the same Date in place, each setting the year and then the month from now.
                 if (regReq.getDob() ==null) {
                     regReq.setDob(dt);
                 }
                 // Date.getYear() counts years since 1900, so with getYear() at 124 and age 30 the
-                // birth year becomes 94. Empty or non-numeric text leaves age at 0, which resets
-                // the year to the current one.
+                // birth year becomes 94. Empty or non-numeric text leaves age at 0, so only the
+                // months typed move the date back.
                 int theirYear = dt.getYear() - age;
                 regReq.getDob().setYear(theirYear);
+                regReq.getDob().setMonth(dt.getMonth() - mAgeMonths);
                 // mDob is kept in step so the date picker opens on the date derived from the age.
                 mDob.setTime(regReq.getDob());
                 btnDob.setText(sdf.format(mDob.getTime()));
@@ -222,6 +227,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 } catch (NumberFormatException ne) {
 
                 }
+                mAgeMonths = ageMonths;
                 Date dt  = new Date();
 
                 if (regReq.getDob() ==null) {
@@ -230,6 +236,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 // The result can be negative. Date rolls that back into the previous year:
                 // getMonth() 2 minus 5 months gives -3, which is October of the year before.
                 int theirMonth = dt.getMonth() - ageMonths;
+                regReq.getDob().setYear(dt.getYear() - mAgeYears);
                 regReq.getDob().setMonth(theirMonth);
                 mDob.setTime(regReq.getDob());
                 btnDob.setText(sdf.format(mDob.getTime()));

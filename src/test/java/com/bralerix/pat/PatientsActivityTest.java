@@ -147,6 +147,11 @@ public class PatientsActivityTest {
         shadowOf(f).clickMenuItem(R.id.register);
         assertEquals("Enter Date of Birth", ShadowToast.getTextOfLatestToast());
         ((EditText) f.findViewById(R.id.age)).setText("30");
+        ((EditText) f.findViewById(R.id.ageMonths)).setText(RegistrationTest.MONTHS);
+        ((EditText) f.findViewById(R.id.ageMonths)).setText(RegistrationTest.MONTHS);
+        assertEquals(RegistrationTest.bornThirtyYearsAndMonthsAgo(), ((TextView) f.findViewById(R.id.dob)).getText().toString());
+        ((EditText) f.findViewById(R.id.age)).setText("30");
+        assertEquals(RegistrationTest.bornThirtyYearsAndMonthsAgo(), ((TextView) f.findViewById(R.id.dob)).getText().toString());
         shadowOf(f).clickMenuItem(R.id.register);
         Stub.idleUntil(f::isFinishing);
         assertEquals("New member added.", ShadowToast.getTextOfLatestToast());

@@ -14,6 +14,10 @@ import android.widget.TextView;
 import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.db.PatientDb;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +72,17 @@ public class RegistrationTest {
         Stub.idleUntil(() -> shown(R.id.profileContainer));
     }
 
+    /** More months than this year has had so far, so the birth month falls in a year before. */
+    static final String MONTHS = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
+
+    /** The date of birth label for an age of 30 years and MONTHS months. */
+    static String bornThirtyYearsAndMonthsAgo() {
+        Calendar dob = Calendar.getInstance();
+        dob.add(Calendar.MONTH, -Integer.parseInt(MONTHS));
+        dob.add(Calendar.YEAR, -30);
+        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(dob.getTime());
+    }
+
     private void confirmDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +135,11 @@ public class RegistrationTest {
         type(R.id.reg_name, "Kavya Shah");
         type(R.id.place, "Whitefield");
         type(R.id.age, "30");
+        type(R.id.ageMonths, MONTHS);
+        type(R.id.ageMonths, MONTHS);
+        assertEquals(bornThirtyYearsAndMonthsAgo(), ((TextView) reg.findViewById(R.id.dob)).getText().toString());
+        type(R.id.age, "30");
+        assertEquals(bornThirtyYearsAndMonthsAgo(), ((TextView) reg.findViewById(R.id.dob)).getText().toString());
         click(R.id.female);
         assertEquals("Your registration is complete. Please login now", clickForToast(R.id.btnRegister));
         assertTrue(shown(R.id.loginContainer));
