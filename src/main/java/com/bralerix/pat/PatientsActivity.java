@@ -71,9 +71,10 @@ public class PatientsActivity extends AppCompatActivity {
 		getPatientsServer("");
 
 		// On an empty database the activity closes before the menu or list click handler is set
-		// up.
+		// up; the fetch still fills the database, but its loading dialog goes with the screen.
 		if (PatientDb.getInstance().isPatientsEmpty()) {
 			Toast.makeText(this, "No patient data found!", Toast.LENGTH_LONG).show();
+			Utils.dismissProgressDialog();
 			finish();
 			return;
 		}
@@ -81,11 +82,13 @@ public class PatientsActivity extends AppCompatActivity {
 		mPatients = allowedPatList("");
 		mAdapter.setData(mPatients);
 		// A single allowed patient is picked automatically for every purpose except "MyFamily",
-		// which still shows the list, and this activity then closes.
+		// which still shows the list, and this activity then closes, unless it registers a promo
+		// event, whose dialogs show on this screen.
 		if(mPatients.size() == 1 && purpose != null && !purpose.equals("MyFamily")){
 			LocalStorage.getInstance().setPatient(mPatients.get(0));
 			showPatientMain(purpose);
-			finish();
+			if (!purpose.equals("HANDLE_PROMO_EVENT"))
+				finish();
 			return;
 		}else {
 			lvPatients.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -189,9 +192,8 @@ public class PatientsActivity extends AppCompatActivity {
 
 						@Override
 						public void onError(int httpStatusCode, String error) {
-							// The dialog is closed without any message, so a failed registration
-							// shows nothing to the user.
 							Utils.dismissProgressDialog();
+							ErrorUtils.handleError(PatientsActivity.this, httpStatusCode, error, "Error registering for the event. Please try again later ");
 						}
 					});
 					break;
@@ -335,7 +337,8 @@ public class PatientsActivity extends AppCompatActivity {
 					mAdapter.setData(mPatients);
 					mAdapter.notifyDataSetChanged();
 
-					if (purpose!= null && purpose.equals("ChatSession"))
+					// A screen already closed starts no chat loading.
+					if (purpose!= null && purpose.equals("ChatSession") && !isFinishing())
 						getChatsServer();
 				}
 
@@ -403,7 +406,7 @@ public class PatientsActivity extends AppCompatActivity {
 
 	/**
 	 * Replaces every stored patient with the server list off the main thread, then reloads the
-	 * list and, for chat sessions, the chats.
+	 * list and, for chat sessions on a screen still open, the chats.
 	 */
 	class PatientUpdateTask extends AsyncTask<Void, Void, Void>
 	{
@@ -441,7 +444,7 @@ public class PatientsActivity extends AppCompatActivity {
 		protected void onPostExecute(Void aVoid) {
 			Utils.dismissProgressDialog();
 			refresh();
-			if (purpose!= null && purpose.equals("ChatSession")){
+			if (purpose!= null && purpose.equals("ChatSession") && !isFinishing()){
 				getChatsServer();
 			}
 			super.onPostExecute(aVoid);

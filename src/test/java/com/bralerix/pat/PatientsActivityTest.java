@@ -1,6 +1,7 @@
 package com.bralerix.pat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,12 @@ public class PatientsActivityTest {
         PatientDb.getInstance().updatePatient(other, 1);
         assertEquals(2, ((PatientsActivity) a).allowedPatList("").size());
         assertEquals(1, ((PatientsActivity) patients("MyFamily")).allowedPatList("").size());
+
+        // a promotion event registers the single member on this screen, which stays to show the answer
+        Activity promo = patients(promotion("Free Health"));
+        Stub.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Registration Confirmation", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(promo.isFinishing());
     }
 
     @Test
@@ -194,6 +202,19 @@ public class PatientsActivityTest {
         Intent chats = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatListActivity.class.getName(), chats.getComponent().getClassName());
         assertEquals(2, chats.getParcelableArrayListExtra("chatList").size());
+    }
+
+    @Test
+    public void anEmptyStoreClosesTheScreenAndLeavesNoDialogOnIt() throws Exception {
+        SplashTest.login("9000000001", "secret1");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PatientsActivity.class).putExtra("purpose", "ChatSession");
+        Activity a = Robolectric.buildActivity(PatientsActivity.class, i).create().get();
+        assertTrue(a.isFinishing());
+        assertEquals("No patient data found!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the fetch still fills the store for the next visit, and starts no chat loading on the closed screen
+        Stub.idleUntil(() -> list(a).getAdapter().getCount() == 3);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Opens the dashboard and taps the promotion with this title. */
