@@ -37,7 +37,7 @@ public class PatientListAdapter extends BaseAdapter {
     private ArrayList<DoctorPatientChat> mChatList;
     private String mPurpose;
     private ImageButton mDelete;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public PatientListAdapter(Activity a, String purpose) {
         activity = a;
@@ -64,6 +64,7 @@ public class PatientListAdapter extends BaseAdapter {
 
     public List<Patient> setChatList(ArrayList<DoctorPatientChat> chatList){
         mChatList=chatList;
+        mMsgStatusHash.clear();
         for(DoctorPatientChat chat : mChatList) {
             if (!chat.isReadByPatient()) {
                 this.mMsgStatusHash.put(chat.getPatId(), "Unread");
@@ -134,6 +135,10 @@ public class PatientListAdapter extends BaseAdapter {
             vi.findViewById(R.id.editProfile).setVisibility(View.VISIBLE);
             View thumbnail= vi.findViewById(R.id.thumbnail);
             thumbnail.setVisibility(View.GONE);
+        } else {
+            mDelete.setVisibility(View.GONE);
+            vi.findViewById(R.id.editProfile).setVisibility(View.GONE);
+            vi.findViewById(R.id.thumbnail).setVisibility(View.VISIBLE);
         }
         newMessage.setVisibility(View.GONE);
 

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bralerix.pat.chat.ChatListActivity;
+import com.bralerix.pat.engine.ChatManager;
 import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.UserProfileManager;
 import com.bralerix.pat.engine.data.IAsyncResponse;
@@ -202,6 +203,22 @@ public class PatientsActivityTest {
         Intent chats = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatListActivity.class.getName(), chats.getComponent().getClassName());
         assertEquals(2, chats.getParcelableArrayListExtra("chatList").size());
+
+        // once its chat has been read, a refresh drops the member's mark
+        final boolean[] read = {false};
+        ChatManager.getInstance().getChat("9000000001", "C5002", new IAsyncResponse() {
+            public void onResponse(Object data) {
+                read[0] = true;
+            }
+
+            public void onError(int code, String message) {
+                throw new AssertionError(message);
+            }
+        });
+        Stub.idleUntil(() -> read[0]);
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        Stub.idle();
+        assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.newMessage).getVisibility());
     }
 
     @Test
