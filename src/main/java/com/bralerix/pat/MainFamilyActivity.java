@@ -8,6 +8,7 @@
 package com.bralerix.pat;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -136,6 +137,15 @@ public class MainFamilyActivity extends AppCompatActivity implements RefreshList
             // Returns the instance already in the list rather than a new one, so refreshFragments
             // reaches the same objects the pager shows.
             return mFragmentList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After the activity is recreated the pager shows the fragment the FragmentManager
+            // restored, not the one getItem holds, so the list takes the shown instance.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override
