@@ -56,8 +56,8 @@ public class FundTransferActivity extends AppCompatActivity implements View.OnCl
     private String patientPhoneNum;
     private String beneficiaryNum;
     /**
-     * Read once in onCreate; transferFunds subtracts the amount from this copy rather than from a
-     * fresh read, so a credit of 300 and a transfer of 100 store 200.
+     * Read in onCreate and again by updateCredit; transferFunds subtracts the amount from this copy
+     * rather than from a fresh read, so a credit of 300 and a transfer of 100 store 200.
      */
     private float credit;
     // Screen tracking tag prefix
@@ -137,9 +137,7 @@ public class FundTransferActivity extends AppCompatActivity implements View.OnCl
      * Updates the credit when credit is changed
      */
     void updateCredit() {
-        // The local variable shadows the field, so this method never changes the credit value that
-        // transferFunds subtracts from.
-        float credit;
+        // Sets the field, so transferFunds subtracts from the credit shown.
         credit = LocalStorage.getInstance().getPatientCredit();
         patCredit.setText(credit + " pts");
         if (credit <= 0.0f)

@@ -373,11 +373,11 @@ public class MyAccountActivity extends AppCompatActivity implements View.OnClick
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         String oldAccount = LocalStorage.getInstance().getUserId();
-                        String newPhone=newAccount.getText().toString();
-                        // Only the trimmed length is checked: ten characters pass, anything else
-                        // shows a toast and returns without migrating. The dialog still closes, so
-                        // the user must reopen it.
-                        if (newPhone.trim().length()!=10){
+                        String newPhone=newAccount.getText().toString().trim();
+                        // Only ten digits pass, after trimming; anything else shows a toast and
+                        // returns without migrating. The dialog still closes, so the user must
+                        // reopen it.
+                        if (!newPhone.matches("[0-9]{10}")){
                             Toast.makeText(MyAccountActivity.this,"Enter 10 digit phone number",Toast.LENGTH_LONG).show();
                             return;
                         }

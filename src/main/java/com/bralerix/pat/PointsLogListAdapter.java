@@ -21,10 +21,7 @@ import java.util.List;
 public class PointsLogListAdapter extends BaseAdapter{
     private Activity activity;
 
-    /**
-     * Static, so it is shared by every adapter instance and replaced by each new one.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private List<PointTransaction> mTxns;
     public PointsLogListAdapter(Activity a) {
         activity = a;
