@@ -96,7 +96,7 @@ public class CustomerCareActivity extends AppCompatActivity {
     void launchEmail(){
         Intent email = new Intent(Intent.ACTION_VIEW);
         // The greeting built in onCreate becomes the mail subject.
-        email.setData(Uri.parse("mailto:helpdesk@support.example?subject=" + defaultMsg));
+        email.setData(Uri.parse("mailto:helpdesk@support.example?subject=" + Uri.encode(defaultMsg)));
         startActivity(email);
     }
     private void sendWhatsAppTo( String number, String defaultMessage ) {

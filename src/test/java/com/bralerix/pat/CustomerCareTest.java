@@ -49,8 +49,9 @@ public class CustomerCareTest {
         care.findViewById(R.id.email).performClick();
         Intent mail = shadowOf(care).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
-        assertEquals("mailto:helpdesk@support.example?subject=Message From: Ravi Kumar ( P1001 )\n\n",
-                mail.getData().toString());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("helpdesk@support.example?subject=Message From: Ravi Kumar ( P1001 )\n\n",
+                mail.getData().getSchemeSpecificPart());
     }
 
     @Test
