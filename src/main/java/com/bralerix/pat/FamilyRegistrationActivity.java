@@ -35,6 +35,7 @@ import com.bralerix.pat.engine.data.PatientRegister;
 import com.bralerix.pat.engine.db.PatientDb;
 import com.bralerix.pat.engine.json.PatientResponse;
 import com.bralerix.pat.engine.net.NetworkManager;
+import com.bralerix.pat.engine.util.ErrorUtils;
 import com.bralerix.pat.engine.util.LogUtils;
 import com.bralerix.pat.engine.util.Utils;
 import com.google.gson.GsonBuilder;
@@ -291,9 +292,9 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
 
             @Override
             public void onError(int errorCode, String message) {
-                // Only the dialog is dismissed, leaving the form open with its values for another
-                // try.
+                // The form stays open with its values for another try.
                 Utils.dismissProgressDialog();
+                ErrorUtils.handleError(FamilyRegistrationActivity.this, errorCode, message, "Error adding new member. Please try again later ");
             }
         });
 

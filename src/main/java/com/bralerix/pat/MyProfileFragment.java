@@ -84,6 +84,9 @@ public class MyProfileFragment extends Fragment implements Refreshable {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A birth date picked before cancel is dropped.
+                regReq.setDob(mPatient.getDob());
+                btnDob.setText(mPatient.getDob() != null ? sdf.format(mPatient.getDob()) : "CLICK TO SET DOB");
                 showReadOnlyViews();
             }
         });
