@@ -1,6 +1,7 @@
 package com.bralerix.pat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bralerix.pat.chat.ChatListActivity;
+import com.bralerix.pat.engine.ChatManager;
 import com.bralerix.pat.engine.LocalStorage;
 import com.bralerix.pat.engine.UserProfileManager;
 import com.bralerix.pat.engine.data.IAsyncResponse;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,12 @@ public class PatientsActivityTest {
         PatientDb.getInstance().updatePatient(other, 1);
         assertEquals(2, ((PatientsActivity) a).allowedPatList("").size());
         assertEquals(1, ((PatientsActivity) patients("MyFamily")).allowedPatList("").size());
+
+        // a promotion event registers the single member on this screen, which stays to show the answer
+        Activity promo = patients(promotion("Free Health"));
+        Stub.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Registration Confirmation", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(promo.isFinishing());
     }
 
     @Test
@@ -147,6 +156,11 @@ public class PatientsActivityTest {
         shadowOf(f).clickMenuItem(R.id.register);
         assertEquals("Enter Date of Birth", ShadowToast.getTextOfLatestToast());
         ((EditText) f.findViewById(R.id.age)).setText("30");
+        ((EditText) f.findViewById(R.id.ageMonths)).setText(RegistrationTest.MONTHS);
+        ((EditText) f.findViewById(R.id.ageMonths)).setText(RegistrationTest.MONTHS);
+        assertEquals(RegistrationTest.bornThirtyYearsAndMonthsAgo(), ((TextView) f.findViewById(R.id.dob)).getText().toString());
+        ((EditText) f.findViewById(R.id.age)).setText("30");
+        assertEquals(RegistrationTest.bornThirtyYearsAndMonthsAgo(), ((TextView) f.findViewById(R.id.dob)).getText().toString());
         shadowOf(f).clickMenuItem(R.id.register);
         Stub.idleUntil(f::isFinishing);
         assertEquals("New member added.", ShadowToast.getTextOfLatestToast());
@@ -189,6 +203,35 @@ public class PatientsActivityTest {
         Intent chats = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatListActivity.class.getName(), chats.getComponent().getClassName());
         assertEquals(2, chats.getParcelableArrayListExtra("chatList").size());
+
+        // once its chat has been read, a refresh drops the member's mark
+        final boolean[] read = {false};
+        ChatManager.getInstance().getChat("9000000001", "C5002", new IAsyncResponse() {
+            public void onResponse(Object data) {
+                read[0] = true;
+            }
+
+            public void onError(int code, String message) {
+                throw new AssertionError(message);
+            }
+        });
+        Stub.idleUntil(() -> read[0]);
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        Stub.idle();
+        assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.newMessage).getVisibility());
+    }
+
+    @Test
+    public void anEmptyStoreClosesTheScreenAndLeavesNoDialogOnIt() throws Exception {
+        SplashTest.login("9000000001", "secret1");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PatientsActivity.class).putExtra("purpose", "ChatSession");
+        Activity a = Robolectric.buildActivity(PatientsActivity.class, i).create().get();
+        assertTrue(a.isFinishing());
+        assertEquals("No patient data found!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the fetch still fills the store for the next visit, and starts no chat loading on the closed screen
+        Stub.idleUntil(() -> list(a).getAdapter().getCount() == 3);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Opens the dashboard and taps the promotion with this title. */
