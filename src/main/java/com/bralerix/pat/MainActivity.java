@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -345,6 +346,15 @@ public class MainActivity extends AppCompatActivity implements RefreshListener {
         public Fragment getItem(int position) {
             // Returns the same instances created in setupViewPager instead of building new ones.
             return mFragmentList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After the activity is recreated the pager shows the fragment the FragmentManager
+            // restored, not the one getItem holds, so the list takes the shown instance.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override

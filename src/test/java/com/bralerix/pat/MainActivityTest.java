@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -130,6 +131,19 @@ public class MainActivityTest {
         assertEquals(MainActivity.TAB_APPOINTMENTS, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
     }
 
+    @Test
+    public void cancelOnARecreatedScreenUpdatesTheListItShows() throws Exception {
+        loginAs("9000000001", "secret1", "P1001");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Stub.idleUntil(() -> ((ListView) screen.get().findViewById(R.id.lstAppointments)).getAdapter().getCount() > 0);
+        screen.recreate();
+        Stub.idle();
+        ListView appos = list(screen.get().getWindow().getDecorView(), R.id.lstAppointments);
+        row(appos, 0).findViewById(R.id.btnCancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stub.idleUntil(() -> "CANCELLED".equals(text(row(appos, 0), R.id.inOut)));
+    }
+
     /** Keeps the WebView a report was loaded into for printing, so the test can finish its page. */
     @Implements(WebView.class)
     public static class PrintedWebView extends ShadowWebView {
@@ -174,7 +188,7 @@ public class MainActivityTest {
         p.setAddress(null);
         LocalStorage.getInstance().setPatient(p);
         day.findViewById(R.id.viewReport).performClick();
-        html = shadowOf((WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getLastLoadData().data;
+        html = shadowOf((WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Hemoglobin") && html.endsWith("</html>"));
     }
 
