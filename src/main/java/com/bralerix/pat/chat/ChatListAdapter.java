@@ -17,10 +17,7 @@ import java.util.List;
 public class ChatListAdapter extends BaseAdapter {
 
     private Activity activity;
-    /**
-     * Static, so every adapter shares the inflater of the most recently built one.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private List<DoctorPatientChat> mChats;
 
