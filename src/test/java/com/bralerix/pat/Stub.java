@@ -91,7 +91,6 @@ public final class Stub {
         return m.find() ? m.group(1) : null;
     }
 
-    /** Idles the main looper (where Volley answers) until the condition holds, for about 20 s at most. */
     /** Idles until no progress dialog shows, that is until the screen's request has been answered. */
     public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,6 +98,7 @@ public final class Stub {
                 || !ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Idles the main looper (where Volley answers) until the condition holds, for about 20 s at most. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         // counted, not timed: Robolectric's clock stands still
         for (int i = 0; !done.getAsBoolean(); i++) {
