@@ -67,11 +67,15 @@ public class MainActivityTest {
     }
 
     static MainActivity record() throws Exception {
+        return recordScreen().get();
+    }
+
+    static ActivityController<MainActivity> recordScreen() throws Exception {
         loginAs("9000000001", "secret1", "P1001");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         // the fetched appointments are stored on a background task, then the tabs reload
-        Stub.idleUntil(() -> ((ListView) a.findViewById(R.id.lstAppointments)).getAdapter().getCount() > 0);
-        return a;
+        Stub.idleUntil(() -> ((ListView) screen.get().findViewById(R.id.lstAppointments)).getAdapter().getCount() > 0);
+        return screen;
     }
 
     static ListView list(View root, int id) {
@@ -133,9 +137,7 @@ public class MainActivityTest {
 
     @Test
     public void cancelOnARecreatedScreenUpdatesTheListItShows() throws Exception {
-        loginAs("9000000001", "secret1", "P1001");
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        Stub.idleUntil(() -> ((ListView) screen.get().findViewById(R.id.lstAppointments)).getAdapter().getCount() > 0);
+        ActivityController<MainActivity> screen = recordScreen();
         screen.recreate();
         Stub.idle();
         ListView appos = list(screen.get().getWindow().getDecorView(), R.id.lstAppointments);
