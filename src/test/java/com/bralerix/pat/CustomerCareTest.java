@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** CustomerCareActivity, opened from the login screen (J10): e-mail (J11), WhatsApp (J12), the support contact (J13). */
+/** CustomerCareActivity, opened from the login screen: e-mail, WhatsApp, the support contact. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerCareTest {
     private CustomerCareActivity care;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** RegistrationActivity against the stub: login (J4), sign-up (J5), forgot password (J6), retry (J7), resume (J8), Back (J9). */
+/** RegistrationActivity against the stub: login, sign-up, forgot password, retry, resume, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private RegistrationActivity reg;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** SplashActivity's routing (J1 declined, J2) and the session expiry back to login (J3). */
+/** SplashActivity's routing (terms declined; reopened while logged in) and the session expiry back to login. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -26,7 +26,7 @@ import java.time.Duration;
 
 /**
  * The start (README "Start"): the stub program, MyApplication and SplashActivity on a first launch;
- * the screen shown goes to target/start.png. Then the terms are agreed to (J1).
+ * the screen shown goes to target/start.png. Then the terms are agreed to.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

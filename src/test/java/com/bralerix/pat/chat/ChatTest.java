@@ -84,7 +84,7 @@ public class ChatTest {
         PatientsActivity pats = Robolectric.buildActivity(PatientsActivity.class,
                 new Intent().putExtra("purpose", "ChatSession")).setup().get();
         ListView lv = pats.findViewById(R.id.lstPatients);
-        // the chats have come when Ravi's row, with its unread chat, is on top marked "new" (J19)
+        // the chats have come when Ravi's row, with its unread chat, is on top marked "new"
         Stub.idleUntil(() -> lv.getCount() == 3 && text(row(lv, 0), R.id.patId).equals("P1001")
                 && row(lv, 0).findViewById(R.id.newMessage).getVisibility() == View.VISIBLE);
         int i = 0;
