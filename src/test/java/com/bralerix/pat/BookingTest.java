@@ -143,7 +143,10 @@ public class BookingTest {
         BookMainActivity book = Robolectric.buildActivity(BookMainActivity.class, started.intent).setup().get();
         Stub.idle();
         assertEquals("Dr. Anil Mehta", text(book, R.id.name));
-        assertEquals(7, ((TabLayout) book.findViewById(R.id.tabs)).getTabCount());
+        // a tab a day with an open slot: today's last one (18:40, closed 60 minutes before) counts until 17:40
+        Calendar now = Calendar.getInstance();
+        int days = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) < 17 * 60 + 40 ? 7 : 6;
+        assertEquals(days, ((TabLayout) book.findViewById(R.id.tabs)).getTabCount());
     }
 
     @Test
