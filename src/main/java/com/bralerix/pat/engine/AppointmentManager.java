@@ -62,7 +62,7 @@ public class AppointmentManager {
         NetworkManager nm = NetworkManager.getInstance();
 
         // Endpoint key 2 in NetworkConstants.urlMap supplies the URL, HTTP method and request tag.
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(2);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_DOCTOR_APPOINTMENTS_URL);
 
         // The format quotes 'Z' as a literal and sets no time zone, so dates are written in the
         // device's local time but labelled as UTC.
@@ -124,7 +124,7 @@ public class AppointmentManager {
 
         NetworkManager nm = NetworkManager.getInstance();
 
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(32);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_DOCTOR_APPOINTMENTS_STATUS_URL);
 
         // This Gson only serializes the request. The callback builds its own instance with the
         // same date format for parsing.
@@ -184,7 +184,7 @@ public class AppointmentManager {
         // Overwrites any user account id the caller put on the request with the stored user id.
         request.setUserAccountId(LocalStorage.getInstance().getUserId());
 
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(6);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.BOOK_SLOT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         try {
             JSONObject jsonRequest = new JSONObject(gson.toJson(request));
@@ -252,7 +252,7 @@ public class AppointmentManager {
     public boolean getPatientAppointments(String phone, final String patId, final IAsyncResponse listener) {
 
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(1);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_MY_APPOINTMENTS_URL);
         String syncTime = null;
         String url_params = "?phone=" + phone +
                             "&patId=" + patId;
@@ -309,7 +309,7 @@ public class AppointmentManager {
     public boolean getMultiPatientAppointments(String phone, List<String> patIds, final IAsyncResponse listener) {
 
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(29);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_MY_APPOINTMENTS_MULTI_URL);
         // This is the sync time with no patient argument, kept apart from the per-patient values.
         String syncTime = LocalStorage.getInstance().getPatientAppoSyncTime();
 
@@ -371,7 +371,7 @@ public class AppointmentManager {
      */
     public boolean cancelPatientAppointment(PatientAppointmentCancelRequest request, final IAsyncResponse listener) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(36);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.CANCEL_PATIENT_APPOINTMENT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
         String jsonStr = gson.toJson(request);

@@ -52,7 +52,7 @@ public class ChatManager {
     public boolean getChatList(String patientId, final IAsyncResponse listener) {
 
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(39);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_CHAT_LIST_URL);
 
         // The patientId argument is sent as the phone query parameter.
         String url_params = "?phone=" + patientId;
@@ -100,7 +100,7 @@ public class ChatManager {
     public boolean getChat(String phone, String chatId, final IAsyncResponse listener) {
 
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(40);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_CHAT_URL);
 
         // userType is fixed to "patient" for every call from this app.
         String url_params = "?phone=" + phone +
@@ -148,7 +148,7 @@ public class ChatManager {
     public boolean deleteChat(String phone, String chatId, String msgId, final IAsyncResponse listener) {
 
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(44);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.DELETE_CHAT_URL);
 
         // Parameters are joined without URL encoding, so ids must not contain reserved characters.
         String url_params = "?phone=" + phone +
@@ -203,7 +203,7 @@ public class ChatManager {
      */
     public void creatChatSession(ChatSessionCreateRequest request, final IAsyncResponse listener) {
         NetworkManager nm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(41);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.CREATE_CHAT_SESSION);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         try {
             // The stored user id is sent as the phone parameter rather than anything taken from

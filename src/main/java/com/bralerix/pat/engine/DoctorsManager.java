@@ -43,7 +43,7 @@ public class DoctorsManager {
 
         NetworkManager nm = NetworkManager.getInstance();
 
-        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(3);
+        NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_DOCTOR_LIST_URL);
         String url_params;
         String docsSyncTime = LocalStorage.getInstance().getDocsSyncTime();
         url_params = "?phone=" + Uri.encode(phone);

@@ -51,7 +51,7 @@ public class LabManager {
         NetworkManager networkManager = NetworkManager.getInstance();
         // Endpoint, HTTP method and request tag come from the shared URL table under key 23; a
         // missing entry makes params null and this call throws.
-        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(23);
+        NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PAT_LAB_TESTS_URL);
         // Phone and patient id are URL-encoded, so characters such as '&' or '+' keep their meaning.
         String url = params.url + "?"
                 + "phone=" + Uri.encode(phone)

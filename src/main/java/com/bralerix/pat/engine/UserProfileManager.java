@@ -79,7 +79,7 @@ public class UserProfileManager {
      */
     public boolean loginPatient(final String user, String password, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(12);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.LOGIN_DOCTOR_URL);
         // The pattern reads timestamps with a literal 'T', milliseconds and a literal 'Z'. A date
         // string in any other shape fails to parse.
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
@@ -161,7 +161,7 @@ public class UserProfileManager {
      */
     public void registerNewUser(PatientRegister patientData, String otp, String token,  final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(5);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.REGISTER_NEW_PATIENT_URL);
         String query_param = "?phone=" + patientData.getPhone() + "&code=" + otp+ "&token=" + token;
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         try {
@@ -212,7 +212,7 @@ public class UserProfileManager {
      */
     public void addNewUser(PatientRegister patientData,  final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(26);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.ADD_NEW_PATIENT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         try {
             JSONObject json = new JSONObject(gson.toJson(patientData));
@@ -256,7 +256,7 @@ public class UserProfileManager {
      */
     public void registerExistingUser(PatientRegister patientData, String otp, String token,  final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(27);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.REGISTER_EXISTING_PATIENT_URL);
         String query_param = "?phone=" + patientData.getPhone() + "&code=" + otp+ "&token=" + token;
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         try {
@@ -311,7 +311,7 @@ public class UserProfileManager {
      */
     public void saveUser(Patient user, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(10);
+        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.SAVE_PATIENT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         try {
             JSONObject json = new JSONObject(gson.toJson(user));
@@ -351,7 +351,7 @@ public class UserProfileManager {
         NetworkManager nwm = NetworkManager.getInstance();
         String syncTime = LocalStorage.getInstance().getPatientsSyncTime();
         String query_param = "?phone=" + phone ;
-        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(4);
+        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.GET_PATIENT_LIST_URL);
         nwm.request(up.url + query_param, up.method, null, null, up.tag, new IResponseCallback() {
 
             @Override
@@ -395,7 +395,7 @@ public class UserProfileManager {
      */
     public void unlinkPatient(Patient patient, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(42);
+        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.UNLINK_PATIENT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         try {
             JSONObject json = new JSONObject(gson.toJson(patient));
@@ -435,7 +435,7 @@ public class UserProfileManager {
     public void migrateAccount(String phone, String toUserId, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
         String query_param = "?phone=" + phone + "&oldAccount=" + phone + "&newAccount=" + toUserId;
-        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(43);
+        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.MIGRATE_ACCOUNT_URL);
         nwm.request(up.url + query_param, up.method, null, null, up.tag, new IResponseCallback() {
 
             @Override
@@ -471,7 +471,7 @@ public class UserProfileManager {
     public void getPatientsCredit(String phone, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
         String query_param = "?phone=" + phone ;
-        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(35);
+        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.GET_PATIENT_CREDIT_URL);
         nwm.request(up.url + query_param, up.method, null, null, up.tag, new IResponseCallback() {
 
             @Override
@@ -511,7 +511,7 @@ public class UserProfileManager {
      */
     public void transferCredit(TransferCreditRequest creditRequest, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(37);
+        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.TRANSFER_CREDIT_URL);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         try {
             JSONObject json = new JSONObject(gson.toJson(creditRequest));
@@ -552,7 +552,7 @@ public class UserProfileManager {
     public void isPatientExist(String phone, String pwd, String sToken, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
         String query_param = "?phone=" + phone + "&code=" + pwd + "&token=" + sToken;
-        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(30);
+        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.GET_PATIENT_EXISTS_SELF);
         nwm.request(up.url + query_param, up.method, null, null, up.tag, new IResponseCallback() {
 
             @Override
@@ -589,7 +589,7 @@ public class UserProfileManager {
     public void sendOtpSms(String phone, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
         String query_param = "?phone=" + phone ;
-        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(31);
+        final NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.SEND_OTP_SMS_URL);
         nwm.request(up.url + query_param, up.method, null, null, up.tag, new IResponseCallback() {
 
             @Override
@@ -628,7 +628,7 @@ public class UserProfileManager {
      */
     public void changePassword(String user, String oldPWd, String newPwd, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(17);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.CHANGE_PASSWORD_URL);
         try {
             JSONObject params = new JSONObject();
             params.put("user", user);
@@ -668,7 +668,7 @@ public class UserProfileManager {
      */
     public void getUserTransactions(String phone, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(33);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.GET_POINTS_TXNS_URL);
         String query_param = "?phone=" + phone + "&userId=" + phone;
         nwm.request(up.url + query_param, up.method, null, null, up.tag, new IResponseCallback() {
 
@@ -707,7 +707,7 @@ public class UserProfileManager {
      */
     public void setFcmToken(String phone, String fcmToken, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(38);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.SET_FCM_URL);
         try {
             JSONObject params = new JSONObject();
             params.put("user", phone);
@@ -747,7 +747,7 @@ public class UserProfileManager {
      */
     public void getPromoEventList(final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(45);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.GET_PROMO_EVENTLIST_URL);
         String phone = LocalStorage.getInstance().getUserId();
         String promoEventSyncTime = LocalStorage.getInstance().getPromoEventSyncTime();
 
@@ -793,7 +793,7 @@ public class UserProfileManager {
      */
     public void registerForPromoEvent(String promoId, String pId, String pName, String phone, final IAsyncResponse callback) {
         NetworkManager nwm = NetworkManager.getInstance();
-        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(46);
+        NetworkConstants.UrlParams up = NetworkConstants.urlMap.get(NetworkConstants.REGISTER_PROMO_EVENT_URL);
         try {
             JSONObject params = new JSONObject();
             params.put("_id", promoId);
