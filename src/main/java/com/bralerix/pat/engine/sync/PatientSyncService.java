@@ -59,8 +59,8 @@ public class PatientSyncService extends IntentService {
         AppointmentManager.getInstance().getMultiPatientAppointments(userId, patIds, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
-                final List<PatientAppointment> patients = (List<PatientAppointment>) response;
-                if (patients != null) {
+                final List<PatientAppointment> appointments = (List<PatientAppointment>) response;
+                if (appointments != null) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -73,7 +73,7 @@ public class PatientSyncService extends IntentService {
                             Gson gson = new GsonBuilder()
                                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                                     .create();
-                            for (PatientAppointment patAppo : patients) {
+                            for (PatientAppointment patAppo : appointments) {
                                 patientDb.updatePatAppo(
                                         patAppo.getPatId(),
                                         patAppo.getDocId(),
