@@ -95,8 +95,8 @@ public class AppointmentManager {
                             if (status == 200) {
                                 // The whole response object, status field included, is mapped onto
                                 // DoctorAppointmentResponse.
-                                DoctorAppointmentResponse apponse = gson.fromJson(response.toString(), DoctorAppointmentResponse.class);
-                                listener.onResponse(apponse);
+                                DoctorAppointmentResponse doctorAppointmentResponse = gson.fromJson(response.toString(), DoctorAppointmentResponse.class);
+                                listener.onResponse(doctorAppointmentResponse);
                             } else {
                                 listener.onError(status, response.getString("message"));
                             }
