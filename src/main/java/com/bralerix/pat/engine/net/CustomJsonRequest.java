@@ -3,6 +3,7 @@ package com.bralerix.pat.engine.net;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.bralerix.pat.BuildConfig;
 import com.bralerix.pat.engine.LocalStorage;
 
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public class CustomJsonRequest extends JsonObjectRequest {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("x-access-token", LocalStorage.getInstance().getToken());
             headers.put("x-app-type", "patient");
-            headers.put("x-app-version-code", String.valueOf(3));
+            headers.put("x-app-version-code", String.valueOf(BuildConfig.VERSION_CODE));
             return headers;
         } else {
             return super.getHeaders();
