@@ -119,7 +119,7 @@ public class PatientListAdapter extends BaseAdapter {
         if (convertView == null)
             vi = inflater.inflate(R.layout.list_row_patient, null);
 
-        TextView thumb_image = (TextView) vi.findViewById(R.id.patient);
+        TextView patientName = (TextView) vi.findViewById(R.id.patient);
        final TextView patId = (TextView) vi.findViewById(R.id.patId); // patient Id
 
         TextView place =(TextView) vi.findViewById(R.id.place);
@@ -147,7 +147,7 @@ public class PatientListAdapter extends BaseAdapter {
             newMessage.setVisibility(View.VISIBLE);
         }
 
-        thumb_image.setText(mPatients.get(position).getName());
+        patientName.setText(mPatients.get(position).getName());
         patId.setText(mPatients.get(position).getId());
 
         Date today= new Date();
