@@ -233,10 +233,10 @@ public class PatientListAdapter extends BaseAdapter {
     }
 
     //Returns only patients account created on this mobile number, which is loged in
-    List<Patient> allowedPatList(String locationId){
+    List<Patient> allowedPatList(String searchText){
         List<Patient> list;
         List<Patient> resultList= new ArrayList<Patient>();
-        list= PatientDb.getInstance().getPatients(locationId);
+        list= PatientDb.getInstance().getPatients(searchText);
 
         String allowedPhone= LocalStorage.getInstance().getUserId();
         for( Patient pat: list) {
