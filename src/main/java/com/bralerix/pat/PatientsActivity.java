@@ -228,11 +228,11 @@ public class PatientsActivity extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.menu_patients, menu);
 		// Hide Add Family Visibility for Chat Session
 		if (purpose!= null && purpose.equals("ChatSession")){
-			MenuItem align = menu.findItem(R.id.AddFamily);
-			align.setVisible(false);
+			MenuItem addFamilyItem = menu.findItem(R.id.AddFamily);
+			addFamilyItem.setVisible(false);
 		}else{
-			MenuItem align = menu.findItem(R.id.AddFamily);
-			align.setVisible(true);
+			MenuItem addFamilyItem = menu.findItem(R.id.AddFamily);
+			addFamilyItem.setVisible(true);
 		}
 		return true;
 	}
