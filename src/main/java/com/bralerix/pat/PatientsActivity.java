@@ -168,7 +168,7 @@ public class PatientsActivity extends AppCompatActivity {
 					bookIntent.putExtra("drid", getIntent().getStringExtra("doctorId"));
 					bookIntent.putExtra("drname", "NA");
 					bookIntent.putExtra("drspl", "NA");
-					startActivityForResult(bookIntent, 7);
+					startActivityForResult(bookIntent, MainActivity.SEARCH_BOOK_DOCTOR);
 					break;
 				case "HANDLE_PROMO_EVENT":
 					Utils.showProgressDialog(this, "Registering", "Please wait..");
