@@ -198,14 +198,14 @@ public class PatientsActivity extends AppCompatActivity {
 					});
 					break;
 				default:
-					Intent registerIntent = new Intent(this, MainActivity.class);
-					registerIntent.putExtra("purpose", "Default");
-					startActivityForResult(registerIntent, PATIENT_MAIN);
+					Intent mainIntent = new Intent(this, MainActivity.class);
+					mainIntent.putExtra("purpose", "Default");
+					startActivityForResult(mainIntent, PATIENT_MAIN);
 					break;
 			}
 		} else {
-			Intent registerIntent = new Intent(this, MainActivity.class);
-			startActivityForResult(registerIntent, PATIENT_MAIN);
+			Intent mainIntent = new Intent(this, MainActivity.class);
+			startActivityForResult(mainIntent, PATIENT_MAIN);
 		}
 	}
 
