@@ -295,7 +295,7 @@ public class MyProfileFragment extends Fragment implements Refreshable {
 
         Spinner state =(Spinner) getActivity().findViewById(R.id.spnState);
 
-        regReq.setState((String)state.getSelectedItem().toString());
+        regReq.setState(state.getSelectedItem().toString());
         UserProfileManager.getInstance().saveUser(regReq, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {
