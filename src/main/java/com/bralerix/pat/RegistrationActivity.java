@@ -625,12 +625,12 @@ public class RegistrationActivity extends AppCompatActivity {
         }
         // The entered SMS code and the stored token are sent together to authorise the
         // registration.
-        String Id = verifyCode.getText().toString();
+        String code = verifyCode.getText().toString();
         String SMSToken = LocalStorage.getInstance().getSMSToken();
         if (isNewPatient) {
-            UserProfileManager.getInstance().registerNewUser(regReq, Id, SMSToken, saveResponse);
+            UserProfileManager.getInstance().registerNewUser(regReq, code, SMSToken, saveResponse);
         } else {
-            UserProfileManager.getInstance().registerExistingUser(regReq, Id, SMSToken, saveResponse);
+            UserProfileManager.getInstance().registerExistingUser(regReq, code, SMSToken, saveResponse);
         }
         Utils.showProgressDialog(RegistrationActivity.this, "Saving...","Saving patient details...");
     }
