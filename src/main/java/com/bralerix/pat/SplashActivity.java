@@ -52,9 +52,9 @@ public class SplashActivity extends Activity {
         txtVer.setText("Version 1.0.02");
 
         // The receiver is registered with LocalBroadcastManager, so only broadcasts sent inside
-        // the app with this action reach onEvent.
+        // the app with this action reach sessionExpiryReceiver.
         IntentFilter iff = new IntentFilter("SESSION_EXPIRY");
-        LocalBroadcastManager.getInstance(this).registerReceiver(onEvent, iff);
+        LocalBroadcastManager.getInstance(this).registerReceiver(sessionExpiryReceiver, iff);
 
         PatientDb.getInstance().isPatientsEmpty();
 
@@ -201,7 +201,7 @@ public class SplashActivity extends Activity {
      * SINGLE_TOP reuses a registration screen already in the task and removes the activities above
      * it.
      */
-    private BroadcastReceiver onEvent = new BroadcastReceiver() {
+    private BroadcastReceiver sessionExpiryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
