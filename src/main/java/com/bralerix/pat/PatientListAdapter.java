@@ -119,7 +119,7 @@ public class PatientListAdapter extends BaseAdapter {
         if (convertView == null)
             vi = inflater.inflate(R.layout.list_row_patient, null);
 
-        TextView thumb_image = (TextView) vi.findViewById(R.id.patient);
+        TextView patientName = (TextView) vi.findViewById(R.id.patient);
        final TextView patId = (TextView) vi.findViewById(R.id.patId); // patient Id
 
         TextView place =(TextView) vi.findViewById(R.id.place);
@@ -147,7 +147,7 @@ public class PatientListAdapter extends BaseAdapter {
             newMessage.setVisibility(View.VISIBLE);
         }
 
-        thumb_image.setText(mPatients.get(position).getName());
+        patientName.setText(mPatients.get(position).getName());
         patId.setText(mPatients.get(position).getId());
 
         Date today= new Date();
@@ -233,10 +233,10 @@ public class PatientListAdapter extends BaseAdapter {
     }
 
     //Returns only patients account created on this mobile number, which is loged in
-    List<Patient> allowedPatList(String locationId){
+    List<Patient> allowedPatList(String searchText){
         List<Patient> list;
         List<Patient> resultList= new ArrayList<Patient>();
-        list= PatientDb.getInstance().getPatients(locationId);
+        list= PatientDb.getInstance().getPatients(searchText);
 
         String allowedPhone= LocalStorage.getInstance().getUserId();
         for( Patient pat: list) {

@@ -168,7 +168,7 @@ public class PatientsActivity extends AppCompatActivity {
 					bookIntent.putExtra("drid", getIntent().getStringExtra("doctorId"));
 					bookIntent.putExtra("drname", "NA");
 					bookIntent.putExtra("drspl", "NA");
-					startActivityForResult(bookIntent, 7);
+					startActivityForResult(bookIntent, MainActivity.SEARCH_BOOK_DOCTOR);
 					break;
 				case "HANDLE_PROMO_EVENT":
 					Utils.showProgressDialog(this, "Registering", "Please wait..");
@@ -198,14 +198,14 @@ public class PatientsActivity extends AppCompatActivity {
 					});
 					break;
 				default:
-					Intent registerIntent = new Intent(this, MainActivity.class);
-					registerIntent.putExtra("purpose", "Default");
-					startActivityForResult(registerIntent, PATIENT_MAIN);
+					Intent mainIntent = new Intent(this, MainActivity.class);
+					mainIntent.putExtra("purpose", "Default");
+					startActivityForResult(mainIntent, PATIENT_MAIN);
 					break;
 			}
 		} else {
-			Intent registerIntent = new Intent(this, MainActivity.class);
-			startActivityForResult(registerIntent, PATIENT_MAIN);
+			Intent mainIntent = new Intent(this, MainActivity.class);
+			startActivityForResult(mainIntent, PATIENT_MAIN);
 		}
 	}
 
@@ -228,11 +228,11 @@ public class PatientsActivity extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.menu_patients, menu);
 		// Hide Add Family Visibility for Chat Session
 		if (purpose!= null && purpose.equals("ChatSession")){
-			MenuItem align = menu.findItem(R.id.AddFamily);
-			align.setVisible(false);
+			MenuItem addFamilyItem = menu.findItem(R.id.AddFamily);
+			addFamilyItem.setVisible(false);
 		}else{
-			MenuItem align = menu.findItem(R.id.AddFamily);
-			align.setVisible(true);
+			MenuItem addFamilyItem = menu.findItem(R.id.AddFamily);
+			addFamilyItem.setVisible(true);
 		}
 		return true;
 	}
