@@ -61,7 +61,7 @@ public class AppointmentManager {
 
         NetworkManager nm = NetworkManager.getInstance();
 
-        // Endpoint key 2 in NetworkConstants.urlMap supplies the URL, HTTP method and request tag.
+        // The urlMap entry supplies the URL, HTTP method and request tag.
         NetworkConstants.UrlParams urlParam = NetworkConstants.urlMap.get(NetworkConstants.GET_DOCTOR_APPOINTMENTS_URL);
 
         // The format quotes 'Z' as a literal and sets no time zone, so dates are written in the

@@ -49,7 +49,7 @@ public class LabManager {
 
     public boolean getPatLabTests(String phone, String patId, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        // Endpoint, HTTP method and request tag come from the shared URL table under key 23; a
+        // Endpoint, HTTP method and request tag come from the shared URL table entry; a
         // missing entry makes params null and this call throws.
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(NetworkConstants.GET_PAT_LAB_TESTS_URL);
         // Phone and patient id are URL-encoded, so characters such as '&' or '+' keep their meaning.
