@@ -94,7 +94,7 @@ public class MyDoctorFragment extends Fragment  implements Refreshable  {
 
 				// Started through the host activity with request code 8, so the result is
 				// delivered to the activity, not to this fragment.
-				getActivity().startActivityForResult(bookAppo, 8);
+				getActivity().startActivityForResult(bookAppo, MainActivity.FAV_BOOK_DOCTOR);
 			}
 		});
 
