@@ -134,8 +134,8 @@ public class SearchDoctorListAdapter extends BaseExpandableListAdapter {
         TextView special = (TextView) view.findViewById(R.id.special);
         TextView docid   = (TextView) view.findViewById(R.id.docId);
         TextView docDes = (TextView) view.findViewById(R.id.docDesc);
-        View sepHosp = (View) view.findViewById(R.id.sepHosp);
-        View sepDoc = (View) view.findViewById(R.id.sepDoc);
+        View sepHosp = view.findViewById(R.id.sepHosp);
+        View sepDoc = view.findViewById(R.id.sepDoc);
 
 
         TextView hospName = (TextView) view.findViewById(R.id.hospName);
