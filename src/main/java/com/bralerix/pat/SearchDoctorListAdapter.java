@@ -109,15 +109,15 @@ public class SearchDoctorListAdapter extends BaseExpandableListAdapter {
         ArrayList<Doctor> docList = (ArrayList<Doctor>) getGroup(i);
 
         // The view bound to txtHospital gets the hospital name and the view bound to txtPlace gets
-        // the place, whatever the local variable names suggest.
-        TextView hospPlace = (TextView) view.findViewById(R.id.txtHospital);
-        TextView hosp = (TextView) view.findViewById(R.id.txtPlace);
+        // the place.
+        TextView hospName = (TextView) view.findViewById(R.id.txtHospital);
+        TextView hospPlace = (TextView) view.findViewById(R.id.txtPlace);
 
         // Groups are keyed by the first doctor's first hospital name, so that same hospital serves
         // as the group's title.
         if(docList!=null && docList.get(0)!= null && docList.get(0).getHospitals()!= null) {
-            hospPlace.setText(docList.get(0).getHospitals().get(0).getName());
-            hosp.setText(docList.get(0).getHospitals().get(0).getPlace());
+            hospName.setText(docList.get(0).getHospitals().get(0).getName());
+            hospPlace.setText(docList.get(0).getHospitals().get(0).getPlace());
         }
         return view;
     }
