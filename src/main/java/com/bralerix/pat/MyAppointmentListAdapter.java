@@ -254,23 +254,23 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 		private final Date now = new Date();
 
 		@Override
-		public int compare(PatientAppointment obj1, PatientAppointment obj2) {
+		public int compare(PatientAppointment appo1, PatientAppointment appo2) {
 			Date date1;
-			if (obj1.getConsultedTime() != null) {
-				date1 = obj1.getConsultedTime();
+			if (appo1.getConsultedTime() != null) {
+				date1 = appo1.getConsultedTime();
 
-			} else if (obj1.getAppointmentTime() != null) {
-				date1 = obj1.getAppointmentTime();
+			} else if (appo1.getAppointmentTime() != null) {
+				date1 = appo1.getAppointmentTime();
 
 			} else {
 				date1 = now;
 			}
 			Date date2;
-			if (obj2.getConsultedTime() != null) {
-				date2 = obj2.getConsultedTime();
+			if (appo2.getConsultedTime() != null) {
+				date2 = appo2.getConsultedTime();
 
-			} else if (obj2.getAppointmentTime() != null) {
-				date2 = obj2.getAppointmentTime();
+			} else if (appo2.getAppointmentTime() != null) {
+				date2 = appo2.getAppointmentTime();
 
 			} else {
 				date2 = now;
