@@ -126,18 +126,18 @@ public class MyPrescriptionsListAdapter extends BaseAdapter {
 	public class ConsultationComparator implements Comparator<PatientAppointment> {
 
 		@Override
-		public int compare(PatientAppointment obj1, PatientAppointment obj2) {
+		public int compare(PatientAppointment appo1, PatientAppointment appo2) {
 			// Reached only for entries lacking a consulted time, which setData already filters
 			// out; then it falls back to appointment time, and to 0 if either is missing.
-			if (obj1.getConsultedTime() == null || obj2.getConsultedTime() == null) {
-				if (obj1.getAppointmentTime() != null && obj2.getAppointmentTime() != null) {
-					return obj2.getAppointmentTime().compareTo(obj1.getAppointmentTime());
+			if (appo1.getConsultedTime() == null || appo2.getConsultedTime() == null) {
+				if (appo1.getAppointmentTime() != null && appo2.getAppointmentTime() != null) {
+					return appo2.getAppointmentTime().compareTo(appo1.getAppointmentTime());
 				} else {
 					return 0;
 				}
 			}
 
-			return obj2.getConsultedTime().compareTo(obj1.getConsultedTime());
+			return appo2.getConsultedTime().compareTo(appo1.getConsultedTime());
 		}
 	}
 
