@@ -90,9 +90,9 @@ public class PatientLabTestFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        LinearLayout container1 = (LinearLayout) inflater.inflate(R.layout.fragment_pat_lab_test, container, false);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_pat_lab_test, container, false);
 
-        mLabTestList = container1.findViewById(R.id.lab_test_list);
+        mLabTestList = layout.findViewById(R.id.lab_test_list);
         mLabTests = PatientDb.getInstance().getPatLabTests(mPatient.getId());
 
         mAdapter = new PatientLabTestListAdapter(getActivity());
@@ -117,7 +117,7 @@ public class PatientLabTestFragment extends Fragment {
             }
         });
 
-        return container1;
+        return layout;
     }
 
     @Override
