@@ -447,7 +447,7 @@ public class BookMainActivity extends AppCompatActivity implements ViewPager.OnP
             // Shows all seven days before any data exists, and at most seven pages otherwise; an
             // empty list never reaches the pager because the response callback finishes the
             // activity first.
-            if (mAppointmentDateList == null || mAppointmentDateList.length > 7)
+            if (mAppointmentDateList == null || mAppointmentDateList.length > MAX_DAYS_TO_BOOK)
                 return MAX_DAYS_TO_BOOK;
             return mAppointmentDateList.length;
         }
