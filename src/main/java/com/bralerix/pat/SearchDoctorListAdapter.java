@@ -109,15 +109,15 @@ public class SearchDoctorListAdapter extends BaseExpandableListAdapter {
         ArrayList<Doctor> docList = (ArrayList<Doctor>) getGroup(i);
 
         // The view bound to txtHospital gets the hospital name and the view bound to txtPlace gets
-        // the place, whatever the local variable names suggest.
-        TextView hospPlace = (TextView) view.findViewById(R.id.txtHospital);
-        TextView hosp = (TextView) view.findViewById(R.id.txtPlace);
+        // the place.
+        TextView hospName = (TextView) view.findViewById(R.id.txtHospital);
+        TextView hospPlace = (TextView) view.findViewById(R.id.txtPlace);
 
         // Groups are keyed by the first doctor's first hospital name, so that same hospital serves
         // as the group's title.
         if(docList!=null && docList.get(0)!= null && docList.get(0).getHospitals()!= null) {
-            hospPlace.setText(docList.get(0).getHospitals().get(0).getName());
-            hosp.setText(docList.get(0).getHospitals().get(0).getPlace());
+            hospName.setText(docList.get(0).getHospitals().get(0).getName());
+            hospPlace.setText(docList.get(0).getHospitals().get(0).getPlace());
         }
         return view;
     }
@@ -134,8 +134,8 @@ public class SearchDoctorListAdapter extends BaseExpandableListAdapter {
         TextView special = (TextView) view.findViewById(R.id.special);
         TextView docid   = (TextView) view.findViewById(R.id.docId);
         TextView docDes = (TextView) view.findViewById(R.id.docDesc);
-        View sepHosp = (View) view.findViewById(R.id.sepHosp);
-        View sepDoc = (View) view.findViewById(R.id.sepDoc);
+        View sepHosp = view.findViewById(R.id.sepHosp);
+        View sepDoc = view.findViewById(R.id.sepDoc);
 
 
         TextView hospName = (TextView) view.findViewById(R.id.hospName);
