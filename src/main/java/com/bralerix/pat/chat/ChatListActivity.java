@@ -267,19 +267,19 @@ public class ChatListActivity extends AppCompatActivity {
 
     void createChatSessionServer(Doctor doc) {
         // Chat sessions carry no hospital, so the hospital fields are sent as empty strings.
-        ChatSessionCreateRequest appoCreateServer = new ChatSessionCreateRequest();
-        appoCreateServer.setDocId(doc.getId());
-        appoCreateServer.setDocName(doc.getName());
-        appoCreateServer.setDocSpl(doc.getSpeciality());
-        appoCreateServer.setHospId("");
-        appoCreateServer.setHospName("");
-        appoCreateServer.setHospPlace("");
-        appoCreateServer.setPatId(mPatient.getId());
-        appoCreateServer.setPatName(mPatient.getName());
-        appoCreateServer.setPatPhone(mPatient.getPhone());
-        appoCreateServer.setPatGender(mPatient.getGender());
-        appoCreateServer.setPatDOB(mPatient.getDob());
-        appoCreateServer.setPatAddress(mPatient.getAddress());
+        ChatSessionCreateRequest chatSessionRequest = new ChatSessionCreateRequest();
+        chatSessionRequest.setDocId(doc.getId());
+        chatSessionRequest.setDocName(doc.getName());
+        chatSessionRequest.setDocSpl(doc.getSpeciality());
+        chatSessionRequest.setHospId("");
+        chatSessionRequest.setHospName("");
+        chatSessionRequest.setHospPlace("");
+        chatSessionRequest.setPatId(mPatient.getId());
+        chatSessionRequest.setPatName(mPatient.getName());
+        chatSessionRequest.setPatPhone(mPatient.getPhone());
+        chatSessionRequest.setPatGender(mPatient.getGender());
+        chatSessionRequest.setPatDOB(mPatient.getDob());
+        chatSessionRequest.setPatAddress(mPatient.getAddress());
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 00);
@@ -287,9 +287,9 @@ public class ChatListActivity extends AppCompatActivity {
         cal.set(Calendar.SECOND, 00);
         cal.set(Calendar.MILLISECOND, 00);
 
-        appoCreateServer.setSlotDate(cal.getTime());
+        chatSessionRequest.setSlotDate(cal.getTime());
 
-        ChatManager.getInstance().creatChatSession(appoCreateServer, new IAsyncResponse() {
+        ChatManager.getInstance().creatChatSession(chatSessionRequest, new IAsyncResponse() {
             @Override
             public void onResponse(Object result) {
                 Utils.dismissProgressDialog();
