@@ -266,29 +266,29 @@ public class BookSlotRequest implements Parcelable
      * NullPointerException.
      */
     @Override
-    public void writeToParcel(Parcel in, int i) {
-        in.writeLong(dayTime.getTime());
-        in.writeString(patId);
-        in.writeString(patName);
-        in.writeString(patNotes);
-        in.writeString(patGender);
-        in.writeString(patAddress);
-        in.writeLong(patDOB.getTime());
-        in.writeString(patPhone);
-        in.writeString(docId);
-        in.writeString(docName);
-        in.writeString(docSpeciality);
-        in.writeString(hospId);
-        in.writeString(hospName);
-        in.writeString(hospPlace);
-        in.writeString(slotId);
-        in.writeString(timeRangeId);
-        in.writeInt(slotNum);
-        in.writeFloat(bookFees);
-        in.writeFloat(consFees);
+    public void writeToParcel(Parcel dest, int i) {
+        dest.writeLong(dayTime.getTime());
+        dest.writeString(patId);
+        dest.writeString(patName);
+        dest.writeString(patNotes);
+        dest.writeString(patGender);
+        dest.writeString(patAddress);
+        dest.writeLong(patDOB.getTime());
+        dest.writeString(patPhone);
+        dest.writeString(docId);
+        dest.writeString(docName);
+        dest.writeString(docSpeciality);
+        dest.writeString(hospId);
+        dest.writeString(hospName);
+        dest.writeString(hospPlace);
+        dest.writeString(slotId);
+        dest.writeString(timeRangeId);
+        dest.writeInt(slotNum);
+        dest.writeFloat(bookFees);
+        dest.writeFloat(consFees);
         // A boolean is stored as an int, 1 for true and 0 for false. The reader treats any value
         // other than 1 as false.
-        in.writeInt(payConsult?1:0);
+        dest.writeInt(payConsult?1:0);
     }
 
     /**
