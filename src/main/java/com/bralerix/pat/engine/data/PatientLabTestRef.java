@@ -196,8 +196,8 @@ public class PatientLabTestRef implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		
-		// A null date is written as -1, which the reader turns into the time of reading rather
-		// than back into null.
+		// A null date is written as -1, which the reader turns back into null for lastUpdated and
+		// into the time of reading for created.
 		if(lastUpdated == null)
 		{
 			dest.writeLong(-1);
