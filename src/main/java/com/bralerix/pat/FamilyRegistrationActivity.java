@@ -38,7 +38,6 @@ import com.bralerix.pat.engine.net.NetworkManager;
 import com.bralerix.pat.engine.util.ErrorUtils;
 import com.bralerix.pat.engine.util.LogUtils;
 import com.bralerix.pat.engine.util.Utils;
-import com.google.gson.GsonBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -335,9 +334,6 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             LogUtils.d(TAG, "Before inserting pats to Database");
             PatientDb db = PatientDb.getInstance();
-            new GsonBuilder()
-                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-                    .create();
             for (Patient p : patients) {
                 // Each patient is written through PatientDb.updatePatient one at a time.
                 db.updatePatient(p, 1);

@@ -32,7 +32,6 @@ import com.bralerix.pat.engine.net.NetworkManager;
 import com.bralerix.pat.engine.util.ErrorUtils;
 import com.bralerix.pat.engine.util.LogUtils;
 import com.bralerix.pat.engine.util.Utils;
-import com.google.gson.GsonBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -684,8 +683,6 @@ public class RegistrationActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             LogUtils.d(TAG,"Before inserting pats to Database");
             PatientDb patDb = PatientDb.getInstance();
-            new GsonBuilder()
-                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
             for (Patient pat: patients ) {
                 patDb.updatePatient(pat, 1);

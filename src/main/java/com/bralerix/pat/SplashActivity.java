@@ -31,7 +31,6 @@ import com.bralerix.pat.engine.json.PatientResponse;
 import com.bralerix.pat.engine.net.NetworkManager;
 import com.bralerix.pat.engine.util.ErrorUtils;
 import com.bralerix.pat.engine.util.LogUtils;
-import com.google.gson.GsonBuilder;
 
 import java.util.List;
 
@@ -180,7 +179,6 @@ public class SplashActivity extends Activity {
         protected Void doInBackground(Void... params) {
             LogUtils.d(TAG, "Before inserting pats to Database");
             PatientDb db = PatientDb.getInstance();
-            new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
             for (Patient p1 : patients){
                 // Each patient from the server is passed to updatePatient with the value 1.
                 db.updatePatient(p1, 1);
